@@ -15,11 +15,11 @@ public class Constants {
   public static final String APP_NOTIFICATION_NAME               = "Fanchannel";
   public static final String APP_PREF_ID                         = "com.mibevel";
   public static final String WHITE_LABEL_ID                      = "YOUR_WHITE_LABEL_ID";
-  public static final String API_ENDPOINT                        = "https://m.api.channel-app.example/";
+  public static final String API_ENDPOINT                        = System.getProperty("API_ENDPOINT", "https://m.api.channel-app.example/");
 
-  public static final String CHAT_ENDPOINT                       = "http://devchat.channel-app.example:3011";
-  public static final String CHAT_SERVICE_PHOTO_BUCKET_URL       = "http://media-cdn.channel-app.example/dm_images/";
-  public static final String LIVE_POLL_URL                       = "http://live-cdn.channel-app.example/creators/liveStatus.json";
+  public static final String CHAT_ENDPOINT                       = System.getProperty("CHAT_ENDPOINT", "http://devchat.channel-app.example:3011");
+  public static final String CHAT_SERVICE_PHOTO_BUCKET_URL       = System.getProperty("CHAT_SERVICE_PHOTO_BUCKET_URL", "http://media-cdn.channel-app.example/dm_images/");
+  public static final String LIVE_POLL_URL                       = System.getProperty("LIVE_POLL_URL", "http://live-cdn.channel-app.example/creators/liveStatus.json");
 
   /**
    * Boxed Boolean rather than boolean, so these are not compile-time constants and unbox when

@@ -1,5 +1,7 @@
 package com.mibevel.core;
 
+import com.mibevel.Constants;
+
 import android.os.Bundle;
 
 import java.io.UnsupportedEncodingException;
@@ -45,7 +47,7 @@ public class UpfrontAPIBuilder {
         // The action name goes into the "a" parameter, followed by the encoded parameters and the
         // token. For example, prepareAPICall("dashboard", null) with a user set ends with
         // "&a=dashboard&token=" plus the token.
-        return "https://api.service.example/?apv=50.06&apiversion=1&clientversion=1&android=1&wlId=3049544d&a=" + p_sString + strParams;
+        return Constants.API_ENDPOINT + "?apv=50.06&apiversion=1&clientversion=1&android=1&wlId=3049544d&a=" + p_sString + strParams;
     }
 
     /**

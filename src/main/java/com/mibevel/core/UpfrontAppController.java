@@ -250,7 +250,7 @@ e.printStackTrace();
 
         System.out.println("POLL: " + appendString);
 
-        aq.ajax("http://live-status.example/creators/liveStatus.json?v=" + appendString, JSONObject.class, new AjaxCallback<JSONObject>() {
+        aq.ajax(Constants.LIVE_POLL_URL + "?v=" + appendString, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
                 if (json != null) {

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.BitmapAjaxCallback;
+import com.mibevel.Constants;
 import com.mibevel.R;
 import com.mibevel.core.UpfrontAppController;
 import com.mibevel.core.UpfrontBaseActivity;
@@ -470,7 +471,7 @@ public class UpfrontChatActivity extends UpfrontBaseActivity {
 
         try {
 
-            socket = new SocketIO("http://chat-server.example:3011");
+            socket = new SocketIO(Constants.CHAT_ENDPOINT);
 
             socket.connect(new IOCallback() {
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.BitmapAjaxCallback;
+import com.mibevel.Constants;
 import com.mibevel.R;
 import com.mibevel.data.UPChatMessage;
 import com.mibevel.utils.VTUtils;
@@ -99,7 +100,7 @@ public class UpfrontChatAdapter extends BaseAdapter {
         if (item.asset.toString().length() > 5) {
             // Arguments are memory cache off, file cache on, no downscaling (0), no fallback, no
             // preset, and no animation.
-            aq.id(chatImage).image("http://images.example/dm_images/" + item.asset, false, true, 0, 0, null, 0);
+            aq.id(chatImage).image(Constants.CHAT_SERVICE_PHOTO_BUCKET_URL + item.asset, false, true, 0, 0, null, 0);
             chatImage.setVisibility(ImageView.VISIBLE);
         } else {
             chatImage.setVisibility(ImageView.GONE);

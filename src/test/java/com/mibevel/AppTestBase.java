@@ -1,0 +1,136 @@
+package com.mibevel;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.mibevel.UI.intro.UpfrontActivityIntro;
+import com.mibevel.core.UpfrontAppController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.ApiServer;
+import standin.ChatServer;
+
+/** Starts the stand-in servers once, points the app at them, and drives the app's screens. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static ApiServer api;
+    protected static ChatServer chat;
+
+    static {
+        // The start command has started its own servers already.
+        if (System.getProperty("API_ENDPOINT") == null) {
+            api = new ApiServer(0);
+            chat = new ChatServer(0);
+            api.start();
+            try {
+                chat.start();
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e);
+            }
+            AppStart.pointAppAt(api, chat);
+        }
+    }
+
+    @Before
+    public void resetController() throws Exception {
+        Field f = UpfrontAppController.class.getDeclaredField("_xInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** Runs the main looper, with the clock moving, until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The intro as the launcher intent starts it. */
+    public static UpfrontActivityIntro startIntro() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.mibevel", UpfrontActivityIntro.class.getName());
+        return Robolectric.buildActivity(UpfrontActivityIntro.class, launch).setup().get();
+    }
+
+    /** Waits for the activity that {@code from} starts and brings it up as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(from.getApplication()).getNextStartedActivity()) != null);
+        if (!next[0].getComponent().getClassName().equals(expected.getName())) {
+            fail("started " + next[0].getComponent().getClassName());
+        }
+        return Robolectric.buildActivity(expected, next[0]).setup().get();
+    }
+
+    public static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    public static String dialogMessage() {
+        AlertDialog d = latestDialog();
+        return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+    }
+
+    public static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    public static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    /** Prints each shown view, indented by depth, with its id name and text. */
+    public static void outline(View v, String indent, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        out.append(indent).append(v.getClass().getSimpleName());
+        if (v.getId() > 0) {
+            try {
+                out.append(" #").append(v.getResources().getResourceEntryName(v.getId()));
+            } catch (Exception e) {
+                out.append(" #").append(v.getId());
+            }
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.append(" \"").append(((TextView) v).getText()).append('"');
+        }
+        out.append('\n');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                outline(((ViewGroup) v).getChildAt(i), indent + "  ", out);
+            }
+        }
+    }
+}
