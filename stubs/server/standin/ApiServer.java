@@ -54,17 +54,35 @@ public class ApiServer {
     private int nextId = 1000;
 
     public ApiServer(int port) {
-        try (InputStream in = ApiServer.class.getResourceAsStream("/standin/api-seed.json")) {
+        try {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-            base = "http://127.0.0.1:" + server.getAddress().getPort();
-            state = new JSONObject(new String(in.readAllBytes(), UTF_8).replace("{base}", base));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        state = new JSONObject();
+        reset();
+        server.createContext("/", this::handle);
+    }
+
+    /** Puts the state back to the seed and forgets the calls and uploads so far. */
+    public synchronized void reset() {
+        try (InputStream in = ApiServer.class.getResourceAsStream("/standin/api-seed.json")) {
+            JSONObject seed = new JSONObject(new String(in.readAllBytes(), UTF_8).replace("{base}", base));
+            for (String key : new ArrayList<String>(state.keySet())) {
+                state.remove(key);
+            }
+            for (String key : seed.keySet()) {
+                state.put(key, seed.get(key));
+            }
             state.put("tokens", new JSONObject());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        server.createContext("/", this::handle);
+        actions.clear();
+        uploads.clear();
     }
 
     public void start() {

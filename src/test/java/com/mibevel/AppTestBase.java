@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.mibevel.UI.grid.UpfrontGridActivity;
 import com.mibevel.UI.intro.UpfrontActivityIntro;
 import com.mibevel.core.UpfrontAppController;
 
@@ -54,6 +55,26 @@ public abstract class AppTestBase {
         Field f = UpfrontAppController.class.getDeclaredField("_xInstance");
         f.setAccessible(true);
         f.set(null, null);
+        if (api != null) {
+            api.reset();
+        }
+    }
+
+    /** Starts the app, waits for the config, and logs in on the login stage. */
+    public static UpfrontActivityIntro logIn(String email, String password) {
+        UpfrontActivityIntro intro = startIntro();
+        View loading = intro.findViewById(R.id.loadingScreen);
+        waitFor(() -> loading.getVisibility() != View.VISIBLE);
+        click(intro, R.id.loginBtnSignup);
+        type(intro, R.id.loginInputEmail, email);
+        type(intro, R.id.loginInputPassword, password);
+        click(intro, R.id.loginBtnSubmit);
+        return intro;
+    }
+
+    /** Logs in and brings up the grid that the intro opens. */
+    public static UpfrontGridActivity logInToGrid(String email, String password) {
+        return follow(logIn(email, password), UpfrontGridActivity.class);
     }
 
     /** Runs the main looper, with the clock moving, until the condition holds. */
