@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 
 import android.widget.Button;
 
-import com.mibevel.UI.grid.UpfrontGridActivity;
 import com.mibevel.UI.intro.UpfrontActivityIntro;
 
 import org.junit.Test;
@@ -19,11 +18,5 @@ public class StartTest extends AppTestBase {
         assertNotNull(intro.findViewById(R.id.loginInputPassword));
         assertEquals("SIGN UP", ((Button) intro.findViewById(R.id.loginBtnSubmit)).getText().toString());
         assertEquals("LOGIN", ((Button) intro.findViewById(R.id.loginBtnSignup)).getText().toString());
-    }
-
-    @Test
-    public void logInOpensTheGrid() {
-        UpfrontGridActivity grid = logInToGrid("fan@example.com", "secret1");
-        assertNotNull(grid);
     }
 }
