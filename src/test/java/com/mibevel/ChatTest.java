@@ -1,0 +1,183 @@
+package com.mibevel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mibevel.UI.chat.UpfrontChatActivity;
+import com.mibevel.UI.grid.UpfrontGridActivity;
+import com.mibevel.UI.settings.UpfrontGainAccessActivity;
+
+import io.socket.IOAcknowledge;
+import io.socket.IOCallback;
+import io.socket.SocketIO;
+import io.socket.SocketIOException;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+public class ChatTest extends AppTestBase {
+
+    static final String ROOM = "3049544d";
+
+    ActivityController<UpfrontChatActivity> screen;
+
+    /** Ends the chat as the system does, so its receivers and timer don't outlive the test. */
+    @After
+    public void closeChat() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+    }
+
+    /** Logs in, taps the grid's bottom nav chat button and waits for the room's first totals. */
+    UpfrontChatActivity openChat(String email, String pass) {
+        UpfrontGridActivity grid = logInToGrid(email, pass);
+        click(grid, R.id.bottomNavBtnChat);
+        // As follow() does, but keeping the controller to end the activity after the test.
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(grid.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(UpfrontChatActivity.class.getName(), next[0].getComponent().getClassName());
+        screen = Robolectric.buildActivity(UpfrontChatActivity.class, next[0]).setup();
+        UpfrontChatActivity a = screen.get();
+        waitFor(() -> !text(a, R.id.totalInChat).startsWith("0 "));
+        return a;
+    }
+
+    static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static int total(UpfrontChatActivity a) {
+        return Integer.parseInt(text(a, R.id.totalInChat).split(" ")[0]);
+    }
+
+    static View row(UpfrontChatActivity a, String message) {
+        ListView list = a.findViewById(R.id.listView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            if (((TextView) v.findViewById(R.id.userMessage)).getText().toString().equals(message)) {
+                v.setTag(i);
+                return v;
+            }
+        }
+        return null;
+    }
+
+    static boolean shown(android.app.Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** A second chat user: a plain client that says hello as the app does and keeps what it hears. */
+    static class Peer implements IOCallback {
+        final List<String> heard = new CopyOnWriteArrayList<>();
+        final SocketIO socket;
+
+        Peer(String id, String name) throws Exception {
+            socket = new SocketIO(System.getProperty("CHAT_ENDPOINT"));
+            socket.emit("hello", new JSONObject().put("a", new JSONObject().put("id", id).put("name", name)
+                    .put("pd", "N").put("room", ROOM).put("img", "")));
+            socket.connect(this);
+        }
+
+        public void on(String event, IOAcknowledge ack, Object... args) {
+            heard.add(event + " " + (args.length > 0 ? args[0] : ""));
+        }
+
+        public void onDisconnect() {}
+        public void onConnect() {}
+        public void onMessage(String data, IOAcknowledge ack) {}
+        public void onMessage(JSONObject json, IOAcknowledge ack) {}
+        public void onError(SocketIOException e) {}
+    }
+
+    @Test
+    public void chatRoomFromBottomNav() throws Exception {
+        UpfrontChatActivity a = openChat("vip@example.com", "secret2");
+        assertTrue(shown(a, R.id.frameInput));
+        int before = total(a);
+        Peer peer = new Peer("u9", "Quinn");
+        waitFor(() -> total(a) == before + 1);
+        assertEquals((before + 1) + " TOTAL IN CHAT", text(a, R.id.totalInChat));
+
+        type(a, R.id.inputAddComment, "hello room");
+        click(a, R.id.btnPost);
+        waitFor(() -> row(a, "hello room") != null);
+        assertEquals("", text(a, R.id.inputAddComment));
+        assertEquals("Vic Member", ((TextView) row(a, "hello room").findViewById(R.id.userName)).getText().toString());
+        waitFor(() -> peer.heard.stream().anyMatch(e -> e.startsWith("ioschat") && e.contains("\"user_id\":\"u2\"")
+                && e.contains("hello room")));
+
+        peer.socket.emit("chat", new JSONObject().put("message", "hi Vic"));
+        waitFor(() -> row(a, "hi Vic") != null);
+        View row = row(a, "hi Vic");
+        assertEquals("Quinn", ((TextView) row.findViewById(R.id.userName)).getText().toString());
+        ListView list = a.findViewById(R.id.listView);
+        list.performItemClick(row, (Integer) row.getTag(), 0);
+        assertEquals("@Quinn ", text(a, R.id.inputAddComment));
+        // The name itself takes the tap and adds to what is there.
+        row.findViewById(R.id.userName).performClick();
+        waitFor(() -> text(a, R.id.inputAddComment).equals("@Quinn  @Quinn "));
+
+        peer.socket.disconnect();
+        waitFor(() -> total(a) == before);
+    }
+
+    @Test
+    public void creatorEventsReachAPaidUser() throws Exception {
+        UpfrontChatActivity a = openChat("vip@example.com", "secret2");
+        chat.sendToRoom(ROOM, "creatorInOrOutOfRoom", new JSONObject().put("val", true));
+        waitFor(() -> text(a, R.id.textInOutOfRoom).equals("IN THE CHAT ROOM"));
+
+        chat.sendToRoom(ROOM, "picking4", new JSONObject().put("val", true));
+        waitFor(() -> !shown(a, R.id.frameInput));
+        assertTrue(shown(a, R.id.frameUpgrade));
+        assertEquals("Mira Bevel will randomly pick members", text(a, R.id.upgradeLine1));
+        assertEquals("WAITING TO BE PICKED", text(a, R.id.upgradeLine2));
+
+        // Someone else picked: still waiting; then this user.
+        android.app.AlertDialog earlier = latestDialog();
+        chat.sendToRoom(ROOM, "upk", new JSONObject().put("id", "u9"));
+        chat.sendToRoom(ROOM, "creatorInOrOutOfRoom", new JSONObject().put("val", false));
+        waitFor(() -> text(a, R.id.textInOutOfRoom).equals("NOT IN THE CHAT ROOM"));
+        assertTrue(latestDialog() == earlier && !shown(a, R.id.frameInput));
+        chat.sendToRoom(ROOM, "upk", new JSONObject().put("id", "u2"));
+        waitFor(() -> shown(a, R.id.frameInput));
+        assertEquals("You've been picked to chat with Mira Bevel", dialogMessage());
+
+        chat.sendToRoom(ROOM, "chatWideClosed");
+        waitFor(() -> !shown(a, R.id.frameInput));
+        assertEquals("Mira Bevel closed the chat", text(a, R.id.upgradeLine1));
+        assertEquals("WAITING", text(a, R.id.upgradeLine2));
+        chat.sendToRoom(ROOM, "chatWideOpen");
+        waitFor(() -> shown(a, R.id.frameInput) && !shown(a, R.id.frameUpgrade));
+    }
+
+    @Test
+    public void userWithoutAccessGetsTheUpgradeBar() throws Exception {
+        UpfrontChatActivity a = openChat("fan@example.com", "secret1");
+        assertTrue(shown(a, R.id.frameUpgrade) && !shown(a, R.id.frameInput));
+        // The creator's opening events are for members only.
+        chat.sendToRoom(ROOM, "chatWideOpen");
+        chat.sendToRoom(ROOM, "picking4", new JSONObject().put("val", false));
+        chat.sendToRoom(ROOM, "creatorInOrOutOfRoom", new JSONObject().put("val", true));
+        waitFor(() -> text(a, R.id.textInOutOfRoom).equals("IN THE CHAT ROOM"));
+        assertTrue(shown(a, R.id.frameUpgrade) && !shown(a, R.id.frameInput));
+        assertEquals("TAP TO UPGRADE", text(a, R.id.upgradeLine2));
+
+        click(a, R.id.frameUpgrade);
+        UpfrontGainAccessActivity pay = follow(a, UpfrontGainAccessActivity.class);
+        assertEquals(ROOM, pay.getIntent().getStringExtra("CREATOR_ID"));
+    }
+}
