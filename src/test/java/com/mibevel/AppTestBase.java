@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -55,6 +56,10 @@ public abstract class AppTestBase {
         Field f = UpfrontAppController.class.getDeclaredField("_xInstance");
         f.setAccessible(true);
         f.set(null, null);
+        // Receivers of earlier tests' activities stay registered in the static instance.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         if (api != null) {
             api.reset();
         }
