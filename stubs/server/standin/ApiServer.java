@@ -203,7 +203,8 @@ public class ApiServer {
                 List<JSONObject> found = new ArrayList<JSONObject>();
                 for (JSONObject i : where("items", "creator_id", creatorId)) {
                     if ((type.isEmpty() || type.startsWith("all") || type.equals(i.optString("type"))) && matches(i, search)) {
-                        found.add(new JSONObject(i.toString()).put("comments_amount", where("comments", "item_id", i.getString("id")).size()));
+                        found.add(new JSONObject(i.toString()).put("comments_amount", where("comments", "item_id", i.getString("id")).size())
+                                .put("shareurl", base + "/share/" + i.getString("id") + ".html"));
                     }
                 }
                 found.sort(Comparator.comparingLong((JSONObject i) -> -i.optLong("creation_time")));

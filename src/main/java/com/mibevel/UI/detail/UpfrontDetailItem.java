@@ -434,9 +434,8 @@ public class UpfrontDetailItem extends Fragment {
 				if (UpfrontAppController.getInstance().currentUser.lovesItemId(item.itemId)) {
 					map.putString("val", "N");
     				UpfrontAppController.getInstance().currentUser.addRemoveLoveForId(item.itemId, false);
-    				// The new count is item.loves plus or minus one, floored at 0. item.loves
-    				// itself is never changed here, so repeated taps always count from the loaded
-    				// value.
+    				// The new count is item.loves plus or minus one, floored at 0, and is kept in
+    				// item.loves so the next tap counts from it.
     				nval = Integer.parseInt(item.loves)-1;
     				if (nval<0) nval = 0;
     				iconHeartText.setText(""+nval);
@@ -447,6 +446,7 @@ public class UpfrontDetailItem extends Fragment {
     				iconHeartText.setText(""+nval);
     				UpfrontAppController.getInstance().currentUser.addRemoveLoveForId(item.itemId, true);
     			}
+    			item.loves = ""+nval;
     			// The heart colour and count update before the request is sent. The response is
     			// ignored, so the local state stands whatever the server replies.
     			checkLove();
