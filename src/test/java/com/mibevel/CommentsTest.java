@@ -20,16 +20,10 @@ import com.mibevel.UI.detail.UpfrontCommentsActivity;
 import com.mibevel.UI.settings.UpfrontPublicProfileActivity;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Comments of an item (job 14) and the public profile its avatars open (job 15). */
 public class CommentsTest extends AppTestBase {
-
-    @Before
-    public void freshBroadcasts() throws Exception {
-        new ItemActionsTest().freshBroadcasts();
-    }
 
     static final String PROMPT = "You must be an All Access Member to view and post comments";
 

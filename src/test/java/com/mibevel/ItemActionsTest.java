@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -20,12 +19,10 @@ import com.mibevel.UI.detail.UpfrontDetailActivity;
 import com.mibevel.UI.grid.UpfrontGridActivity;
 import com.mibevel.core.UpfrontAppController;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Poll vote, love and share on the detail page (jobs 10 to 12). */
@@ -34,17 +31,6 @@ public class ItemActionsTest extends AppTestBase {
     static UpfrontGridActivity grid;
     static UpfrontDetailActivity detail;
     static int pos;
-
-    /**
-     * LocalBroadcastManager keeps one instance for the whole JVM; screens of earlier tests must
-     * not receive this test's broadcasts.
-     */
-    @Before
-    public void freshBroadcasts() throws Exception {
-        Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 
     /** Logs in to the grid and taps the item with the given id; returns that detail page's views. */
     static View openItem(String email, String pass, String itemId) {
