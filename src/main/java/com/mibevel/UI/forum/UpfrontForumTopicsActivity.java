@@ -25,6 +25,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.mibevel.R;
+import com.mibevel.UI.settings.UpfrontPublicProfileActivity;
 import com.mibevel.core.UpfrontAPIBuilder;
 import com.mibevel.core.UpfrontAppController;
 import com.mibevel.core.UpfrontBaseActivity;
@@ -73,8 +74,9 @@ public class UpfrontForumTopicsActivity extends UpfrontBaseActivity {
     private RelativeLayout relResults;
     private RelativeLayout relEntry;
     /**
-     * One receiver handles two local actions: TOPICS_RELOAD refetches the current page, and
-     * TOPIC_UPDATED adds "val" to one topic's count.
+     * One receiver handles three local actions: TOPICS_RELOAD refetches the current page,
+     * TOPIC_UPDATED adds "val" to one topic's count, and SHOW_PUBLIC_PROFILE opens the profile of
+     * the topic at "IDX".
      */
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
@@ -112,6 +114,14 @@ public class UpfrontForumTopicsActivity extends UpfrontBaseActivity {
                 {
 
                 }
+            } else if (intent.getAction().equals("NOTIFICATION_SHOW_PUBLIC_PROFILE")
+                    && UpfrontAppController.getInstance().currentTopNavContext == UpfrontForumTopicsActivity.this) {
+                // The responses screen on top sends the same action with its own row index, so
+                // only the screen in front (whose top nav resumed last) answers.
+                Intent nIntent = new Intent(mContext, UpfrontPublicProfileActivity.class);
+                nIntent.putExtra("USER_ID", items.get(intent.getIntExtra("IDX", -1)).userId);
+                startActivity(nIntent);
+                overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             }
         }
     };
@@ -253,8 +263,8 @@ public class UpfrontForumTopicsActivity extends UpfrontBaseActivity {
             }
         });
 
-        // The same receiver is registered for both actions; onDestroy unregisters it once for
-        // both.
+        // The same receiver is registered for all three actions; onDestroy unregisters it once
+        // for all.
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(mMessageReceiver,
                         new IntentFilter("NOTIFICATION_TOPIC_UPDATED"));
@@ -262,6 +272,10 @@ public class UpfrontForumTopicsActivity extends UpfrontBaseActivity {
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(mMessageReceiver,
                         new IntentFilter("NOTIFICATION_TOPICS_RELOAD"));
+
+        LocalBroadcastManager.getInstance(this)
+                .registerReceiver(mMessageReceiver,
+                        new IntentFilter("NOTIFICATION_SHOW_PUBLIC_PROFILE"));
 
         LinearLayout filterBar = (LinearLayout)findViewById(R.id.filterBar);
         filterBar.setBackgroundColor(UpfrontAppController.getInstance().theme.baseColor);
