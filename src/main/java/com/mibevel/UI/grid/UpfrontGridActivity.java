@@ -434,6 +434,7 @@ public class UpfrontGridActivity extends UpfrontBaseActivity {
         filterBtn7 = (Button) findViewById(R.id.gridFilterBtn7);
 
         filterBtn1.setTypeface(UpfrontAppController.getInstance().fontUpfront);
+        filterBtn2.setTypeface(filterBtn1.getTypeface());
         filterBtn3.setTypeface(filterBtn1.getTypeface());
         filterBtn4.setTypeface(filterBtn1.getTypeface());
         filterBtn5.setTypeface(filterBtn1.getTypeface());
