@@ -12,18 +12,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.androidquery.callback.AjaxCallback;
 import com.mibevel.UI.grid.UpfrontGridActivity;
 import com.mibevel.UI.intro.UpfrontActivityIntro;
 import com.mibevel.core.UpfrontAppController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.ApiServer;
@@ -51,8 +56,24 @@ public abstract class AppTestBase {
         }
     }
 
+    /** The screens brought up in this test, ended after it as the system would end them. */
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @After
+    public void endScreens() {
+        for (ActivityController<?> screen : screens) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException alreadyEnded) {
+            }
+        }
+        screens.clear();
+    }
+
     @Before
     public void resetController() throws Exception {
+        // Image loads left unfinished by an earlier test would hold later loads of the same URL.
+        AjaxCallback.cancel();
         Field f = UpfrontAppController.class.getDeclaredField("_xInstance");
         f.setAccessible(true);
         f.set(null, null);
@@ -105,7 +126,7 @@ public abstract class AppTestBase {
     public static UpfrontActivityIntro startIntro() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.mibevel", UpfrontActivityIntro.class.getName());
-        return Robolectric.buildActivity(UpfrontActivityIntro.class, launch).setup().get();
+        return bringUp(Robolectric.buildActivity(UpfrontActivityIntro.class, launch));
     }
 
     /** Waits for the activity that {@code from} starts and brings it up as the system would. */
@@ -116,7 +137,12 @@ public abstract class AppTestBase {
         if (!next[0].getComponent().getClassName().equals(expected.getName())) {
             fail("started " + next[0].getComponent().getClassName());
         }
-        return Robolectric.buildActivity(expected, next[0]).setup().get();
+        return bringUp(Robolectric.buildActivity(expected, next[0]));
+    }
+
+    private static <T extends Activity> T bringUp(ActivityController<T> screen) {
+        screens.add(screen);
+        return screen.setup().get();
     }
 
     public static AlertDialog latestDialog() {

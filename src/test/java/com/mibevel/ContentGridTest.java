@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.androidquery.callback.AjaxCallback;
 import com.mibevel.UI.dashboard.UpfrontDashboardActivity;
 import com.mibevel.UI.detail.UpfrontDetailActivity;
 import com.mibevel.UI.grid.UpfrontGridActivity;
@@ -34,7 +33,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -42,11 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 public class ContentGridTest extends AppTestBase {
 
     /** AQuery keeps image loads left pending by an earlier test; a new load of the same URL would wait on them. */
-    @Before
-    public void forgetPendingImageLoads() {
-        AjaxCallback.cancel();
-    }
-
     static int gridCalls;
 
     /** The last getGrid call, counting them in {@link #gridCalls}. */

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.androidquery.callback.AjaxCallback;
 import com.mibevel.UI.detail.UpfrontDetailActivity;
 import com.mibevel.UI.grid.UpfrontGridActivity;
 import com.mibevel.UI.settings.UpfrontGainAccessActivity;
@@ -22,18 +21,12 @@ import com.mibevel.UI.settings.UpfrontGainAccessActivity;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowVideoView;
 
 public class DetailTest extends AppTestBase {
 
     /** As in ContentGridTest. */
-    @Before
-    public void forgetPendingImageLoads() {
-        AjaxCallback.cancel();
-    }
-
     /** Logs in, taps the grid item at {@code position} and brings up the detail. */
     static UpfrontDetailActivity open(String email, String pass, int position) {
         UpfrontGridActivity grid = ContentGridTest.loadedGrid(email, pass);
