@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -175,8 +176,14 @@ public abstract class AppTestBase {
                 out.append(" #").append(v.getId());
             }
         }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            out.append(" \"").append(((TextView) v).getText()).append('"');
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            if (t.getText().length() > 0 || t.getHint() != null) {
+                out.append(" \"").append(t.getText().length() > 0 ? t.getText() : "hint: " + t.getHint()).append('"');
+            }
+        }
+        if (v.getBackground() instanceof ColorDrawable) {
+            out.append(String.format(" bg=#%08X", ((ColorDrawable) v.getBackground()).getColor()));
         }
         out.append('\n');
         if (v instanceof ViewGroup) {
