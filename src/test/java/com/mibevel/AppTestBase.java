@@ -127,7 +127,7 @@ public abstract class AppTestBase {
     public static UpfrontActivityIntro startIntro() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.mibevel", UpfrontActivityIntro.class.getName());
-        return bringUp(Robolectric.buildActivity(UpfrontActivityIntro.class, launch));
+        return bringUp(Robolectric.buildActivity(UpfrontActivityIntro.class, launch)).get();
     }
 
     /** Waits for the activity that {@code from} starts and brings it up as the system would. */
@@ -138,12 +138,13 @@ public abstract class AppTestBase {
         if (!next[0].getComponent().getClassName().equals(expected.getName())) {
             fail("started " + next[0].getComponent().getClassName());
         }
-        return bringUp(Robolectric.buildActivity(expected, next[0]));
+        return bringUp(Robolectric.buildActivity(expected, next[0])).get();
     }
 
-    private static <T extends Activity> T bringUp(ActivityController<T> screen) {
+    /** Brings a screen up and ends it after the test. */
+    public static <T extends Activity> ActivityController<T> bringUp(ActivityController<T> screen) {
         screens.add(screen);
-        return screen.setup().get();
+        return screen.setup();
     }
 
     public static AlertDialog latestDialog() {

@@ -2,9 +2,7 @@ package com.mibevel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,35 +20,17 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 public class ChatTest extends AppTestBase {
 
     static final String ROOM = "3049544d";
 
-    ActivityController<UpfrontChatActivity> screen;
-
-    /** Ends the chat as the system does, so its receivers and timer don't outlive the test. */
-    @After
-    public void closeChat() {
-        if (screen != null) {
-            screen.pause().stop().destroy();
-        }
-    }
-
     /** Logs in, taps the grid's bottom nav chat button and waits for the room's first totals. */
     UpfrontChatActivity openChat(String email, String pass) {
         UpfrontGridActivity grid = logInToGrid(email, pass);
         click(grid, R.id.bottomNavBtnChat);
-        // As follow() does, but keeping the controller to end the activity after the test.
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(grid.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(UpfrontChatActivity.class.getName(), next[0].getComponent().getClassName());
-        screen = Robolectric.buildActivity(UpfrontChatActivity.class, next[0]).setup();
-        UpfrontChatActivity a = screen.get();
+        UpfrontChatActivity a = follow(grid, UpfrontChatActivity.class);
         waitFor(() -> !text(a, R.id.totalInChat).startsWith("0 "));
         return a;
     }

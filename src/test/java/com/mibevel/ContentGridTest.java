@@ -143,7 +143,7 @@ public class ContentGridTest extends AppTestBase {
         GridView gv = grid.findViewById(R.id.gridGridView);
         gv.performItemClick(null, 5, 0);
         ActivityController<UpfrontDetailActivity> detail =
-                Robolectric.buildActivity(UpfrontDetailActivity.class, next(grid)).setup();
+                bringUp(Robolectric.buildActivity(UpfrontDetailActivity.class, next(grid)));
         ViewPager pager = detail.get().findViewById(R.id.detailViewPager);
         LinearLayout tags = ((Fragment) pager.getAdapter().instantiateItem(pager, 5)).getView().findViewById(R.id.tagsArea);
         long shown = SystemClock.uptimeMillis();
@@ -195,8 +195,8 @@ public class ContentGridTest extends AppTestBase {
     @Test
     public void creatorsDashboardOpensACreatorOrTheCarouselTarget() throws Exception {
         UpfrontGridActivity first = loadedGrid("fan@example.com", "secret1");
-        UpfrontDashboardActivity dash = Robolectric.buildActivity(UpfrontDashboardActivity.class,
-                new Intent(first, UpfrontDashboardActivity.class)).setup().get();
+        UpfrontDashboardActivity dash = bringUp(Robolectric.buildActivity(UpfrontDashboardActivity.class,
+                new Intent(first, UpfrontDashboardActivity.class))).get();
         GridView creators = dash.findViewById(R.id.dashboardGridView);
         waitFor(() -> creators.getChildCount() == 2);
         assertEquals("Theo Lark", text(creators.getChildAt(1), R.id.grid_text));

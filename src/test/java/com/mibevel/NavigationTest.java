@@ -79,8 +79,8 @@ public class NavigationTest extends AppTestBase {
         click(page, R.id.topNavBtnBack);
         assertTrue(page.isFinishing());
 
-        UpfrontDashboardActivity dash = Robolectric.buildActivity(UpfrontDashboardActivity.class,
-                new Intent(grid, UpfrontDashboardActivity.class)).setup().get();
+        UpfrontDashboardActivity dash = bringUp(Robolectric.buildActivity(UpfrontDashboardActivity.class,
+                new Intent(grid, UpfrontDashboardActivity.class))).get();
         assertEquals(View.VISIBLE, dash.findViewById(R.id.topNavBtnSettings).getVisibility());
         click(dash, R.id.topNavBtnSettings);
         follow(dash, UpfrontSettingsActivity.class);

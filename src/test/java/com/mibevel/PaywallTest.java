@@ -31,7 +31,7 @@ public class PaywallTest extends AppTestBase {
     /** Logs in and opens the paywall with the intent the app builds for the selected creator. */
     static UpfrontGainAccessActivity paywall(String email, String pass) {
         Intent i = new Intent(logInToGrid(email, pass), UpfrontGainAccessActivity.class).putExtra("CREATOR_ID", "3049544d");
-        UpfrontGainAccessActivity p = Robolectric.buildActivity(UpfrontGainAccessActivity.class, i).setup().get();
+        UpfrontGainAccessActivity p = bringUp(Robolectric.buildActivity(UpfrontGainAccessActivity.class, i)).get();
         View loading = p.findViewById(R.id.loadingScreen);
         waitFor(() -> loading.getVisibility() == View.GONE);
         return p;
