@@ -130,15 +130,20 @@ public abstract class AppTestBase {
         return bringUp(Robolectric.buildActivity(UpfrontActivityIntro.class, launch)).get();
     }
 
+    /** Waits for the next activity that {@code a} starts. */
+    static Intent next(Activity a) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(a.getApplication()).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
     /** Waits for the activity that {@code from} starts and brings it up as the system would. */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T follow(Activity from, Class<T> expected) {
-        final Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(from.getApplication()).getNextStartedActivity()) != null);
-        if (!next[0].getComponent().getClassName().equals(expected.getName())) {
-            fail("started " + next[0].getComponent().getClassName());
+        Intent next = next(from);
+        if (!next.getComponent().getClassName().equals(expected.getName())) {
+            fail("started " + next.getComponent().getClassName());
         }
-        return bringUp(Robolectric.buildActivity(expected, next[0])).get();
+        return bringUp(Robolectric.buildActivity(expected, next)).get();
     }
 
     /** Brings a screen up and ends it after the test. */

@@ -21,18 +21,24 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ChatTest extends AppTestBase {
 
     static final String ROOM = "3049544d";
 
     /** Logs in, taps the grid's bottom nav chat button and waits for the room's first totals. */
-    UpfrontChatActivity openChat(String email, String pass) {
+    ActivityController<UpfrontChatActivity> openChatScreen(String email, String pass) {
         UpfrontGridActivity grid = logInToGrid(email, pass);
         click(grid, R.id.bottomNavBtnChat);
-        UpfrontChatActivity a = follow(grid, UpfrontChatActivity.class);
-        waitFor(() -> !text(a, R.id.totalInChat).startsWith("0 "));
-        return a;
+        ActivityController<UpfrontChatActivity> screen = bringUp(Robolectric.buildActivity(UpfrontChatActivity.class, next(grid)));
+        waitFor(() -> !text(screen.get(), R.id.totalInChat).startsWith("0 "));
+        return screen;
+    }
+
+    UpfrontChatActivity openChat(String email, String pass) {
+        return openChatScreen(email, pass).get();
     }
 
     static String text(android.app.Activity a, int id) {
@@ -55,24 +61,43 @@ public class ChatTest extends AppTestBase {
         return null;
     }
 
+    static int count(UpfrontChatActivity a, String message) {
+        ListView list = a.findViewById(R.id.listView);
+        int n = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            n += ((TextView) v.findViewById(R.id.userMessage)).getText().toString().equals(message) ? 1 : 0;
+        }
+        return n;
+    }
+
     static boolean shown(android.app.Activity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** A second chat user: a plain client that says hello as the app does and keeps what it hears. */
+    /** A second chat user: a plain client that sends what the app sends and keeps what it hears. */
     static class Peer implements IOCallback {
         final List<String> heard = new CopyOnWriteArrayList<>();
+        final List<Integer> totals = new CopyOnWriteArrayList<>();
         final SocketIO socket;
+        final JSONObject user;
 
         Peer(String id, String name) throws Exception {
             socket = new SocketIO(System.getProperty("CHAT_ENDPOINT"));
-            socket.emit("hello", new JSONObject().put("a", new JSONObject().put("id", id).put("name", name)
-                    .put("pd", "N").put("room", ROOM).put("img", "")));
+            user = new JSONObject().put("id", id).put("name", name).put("pd", "N").put("room", ROOM).put("img", "");
+            socket.emit("hello", new JSONObject().put("a", user));
             socket.connect(this);
+        }
+
+        void say(String message) throws Exception {
+            socket.emit("chat", new JSONObject().put("a", user).put("message", message));
         }
 
         public void on(String event, IOAcknowledge ack, Object... args) {
             heard.add(event + " " + (args.length > 0 ? args[0] : ""));
+            if (event.equals("update")) {
+                totals.add(((JSONObject) args[0]).optInt("total"));
+            }
         }
 
         public void onDisconnect() {}
@@ -99,7 +124,7 @@ public class ChatTest extends AppTestBase {
         waitFor(() -> peer.heard.stream().anyMatch(e -> e.startsWith("ioschat") && e.contains("\"user_id\":\"u2\"")
                 && e.contains("hello room")));
 
-        peer.socket.emit("chat", new JSONObject().put("message", "hi Vic"));
+        peer.say("hi Vic");
         waitFor(() -> row(a, "hi Vic") != null);
         View row = row(a, "hi Vic");
         assertEquals("Quinn", ((TextView) row.findViewById(R.id.userName)).getText().toString());
@@ -112,6 +137,36 @@ public class ChatTest extends AppTestBase {
 
         peer.socket.disconnect();
         waitFor(() -> total(a) == before);
+    }
+
+    @Test
+    public void leavingAndComingBackJoinsTheRoomOnce() throws Exception {
+        ActivityController<UpfrontChatActivity> screen = openChatScreen("vip@example.com", "secret2");
+        UpfrontChatActivity a = screen.get();
+        int before = total(a);
+        Peer peer = new Peer("u9", "Quinn");
+        waitFor(() -> total(a) == before + 1 && !peer.totals.isEmpty());
+
+        // Home: the room sees the member leave, and nobody joins while the app is away.
+        screen.pause().stop();
+        waitFor(() -> peer.totals.get(peer.totals.size() - 1) == before);
+        long away = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() > away + 2500);
+        int back = peer.totals.size();
+        screen.restart().resume();
+
+        waitFor(() -> peer.totals.size() > back);
+        assertEquals(before + 1, (int) peer.totals.get(back));
+        peer.say("welcome back");
+        type(a, R.id.inputAddComment, "thanks");
+        click(a, R.id.btnPost);
+        waitFor(() -> count(a, "welcome back") > 0 && count(a, "thanks") > 0);
+        long shown = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() > shown + 500);
+        assertEquals(1, count(a, "welcome back"));
+        assertEquals(1, count(a, "thanks"));
+        assertEquals((before + 1) + " TOTAL IN CHAT", text(a, R.id.totalInChat));
+        peer.socket.disconnect();
     }
 
     @Test

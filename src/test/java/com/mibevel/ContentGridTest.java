@@ -69,13 +69,6 @@ public class ContentGridTest extends AppTestBase {
         return text(grid.findViewById(R.id.gridHolder), R.id.mediaTypeText);
     }
 
-    /** Waits for the next activity that {@code a} starts. */
-    static Intent next(Activity a) {
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(a.getApplication()).getNextStartedActivity()) != null);
-        return started[0];
-    }
-
     @Test
     public void filtersFetchTheirContentTypeAndMeetCreatorOpensTheBrowser() throws Exception {
         UpfrontGridActivity grid = loadedGrid("fan@example.com", "secret1");

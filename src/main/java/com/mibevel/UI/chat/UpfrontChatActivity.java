@@ -569,6 +569,14 @@ public class UpfrontChatActivity extends UpfrontBaseActivity {
 
         System.out.println("------------->>> onStop ");
 
+        if (reconnectTimer != null){
+
+            reconnectTimer.cancel();
+
+            reconnectTimer = null;
+
+        }
+
         if (socket != null){
 
             socket.disconnect();
