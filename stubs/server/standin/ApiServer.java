@@ -97,12 +97,6 @@ public class ApiServer {
         return server.getAddress().getPort();
     }
 
-    public static void main(String[] args) {
-        ApiServer api = new ApiServer(Integer.parseInt(args[0]));
-        api.start();
-        System.out.println("ApiServer on " + api.base);
-    }
-
     private synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         byte[] body = ex.getRequestBody().readAllBytes();
@@ -254,7 +248,7 @@ public class ApiServer {
             case "getUser":
                 return user(me).put("status", "1").put("token", p.optString("token"));
             case "updateDeviceToken":
-                me.put("device_token", p.optString("device_token")).put("device_type", p.optString("device_type"));
+                me.put("device_token", p.optString("device_token"));
                 return ok();
             case "postUserInfo":
                 for (String k : new String[] {"name", "bio", "zipcode", "mobile", "gender", "public"}) {
@@ -287,8 +281,7 @@ public class ApiServer {
                 me.getJSONArray("memberships").put(new JSONObject().put("id", cid).put("access_level", pack.optString("access_level"))
                         .put("next_access_level", "").put("membership_date", String.valueOf(now())).put("founding_member", "N")
                         .put("purchased_location", "android").put("email_frequency", "weekly").put("can_email", "Y").put("can_sms", "Y")
-                        .put("can_call", "Y").put("can_push", "Y").put("special_membership", "N").put("seen", "0")
-                        .put("iab_package", p.optString("iabPackage")).put("iab_response", p.optString("iabResponse")));
+                        .put("can_call", "Y").put("can_push", "Y").put("special_membership", "N").put("seen", "0"));
                 return ok();
             }
             case "comment": {
@@ -303,7 +296,7 @@ public class ApiServer {
             case "removeComment":
                 return removeOwn("comments", p.optString("commentid"), myId);
             case "flagComment":
-                return flag("comments", p.optString("commentid"), myId);
+                return flag("comments", p.optString("commentid"));
             case "love": {
                 JSONObject item = find("items", "id", p.optString("itemid"));
                 if (item == null) return fail("No such item");
@@ -355,7 +348,7 @@ public class ApiServer {
                 return answer;
             }
             case "flagForumResponse":
-                return flag("responses", p.optString("responseid"), myId);
+                return flag("responses", p.optString("responseid"));
             default:
                 return fail("Unknown action " + a);
         }
@@ -450,10 +443,10 @@ public class ApiServer {
         return ok();
     }
 
-    private JSONObject flag(String key, String id, String myId) throws JSONException {
+    private JSONObject flag(String key, String id) throws JSONException {
         JSONObject o = find(key, "id", id);
         if (o == null) return fail("Not found");
-        o.put("flagged", "Y").put("flagged_by", myId);
+        o.put("flagged", "Y");
         return ok();
     }
 

@@ -112,21 +112,16 @@ public class ChatServer {
             c.user = a;
             c.room = a.optString("room");
             sendUpdate(c.room);
-        } else if (event.equals("chat")) {
-            JSONObject user = a != null ? a : c.user;
-            String room = c.room != null ? c.room : user == null ? null : user.optString("room");
-            if (user == null || room == null) {
-                return;
-            }
+        } else if (event.equals("chat") && a != null) {
             JSONObject msg = new JSONObject()
                     .put("id", String.valueOf(messageIds.incrementAndGet()))
                     .put("message", arg.optString("message"))
-                    .put("user_id", user.optString("id"))
-                    .put("name", user.optString("name"))
-                    .put("img", user.optString("img"))
+                    .put("user_id", a.optString("id"))
+                    .put("name", a.optString("name"))
+                    .put("img", a.optString("img"))
                     .put("date", System.currentTimeMillis() / 1000)
                     .put("isc", false);
-            sendToRoom(room, "ioschat", msg);
+            sendToRoom(a.optString("room"), "ioschat", msg);
         }
     }
 
@@ -177,12 +172,5 @@ public class ChatServer {
                 // client gone; its reader ends it
             }
         }
-    }
-
-    public static void main(String[] args) throws Exception {
-        ChatServer s = new ChatServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        s.start();
-        System.out.println("ChatServer on 127.0.0.1:" + s.port());
-        Thread.currentThread().join();
     }
 }

@@ -24,8 +24,8 @@ import standin.ChatServer;
 public class AppStart {
 
     public static void main(String[] args) throws Exception {
-        ApiServer api = new ApiServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        ChatServer chat = new ChatServer(args.length > 1 ? Integer.parseInt(args[1]) : 0);
+        ApiServer api = new ApiServer(0);
+        ChatServer chat = new ChatServer(0);
         api.start();
         chat.start();
         pointAppAt(api, chat);

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -128,6 +129,16 @@ public abstract class AppTestBase {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.mibevel", UpfrontActivityIntro.class.getName());
         return bringUp(Robolectric.buildActivity(UpfrontActivityIntro.class, launch)).get();
+    }
+
+    /** The last API call of this action that the stand-in received, or null. */
+    static JSONObject lastCall(String action) {
+        synchronized (api.actions) {
+            for (int i = api.actions.size() - 1; i >= 0; i--) {
+                if (api.actions.get(i).optString("a").equals(action)) return api.actions.get(i);
+            }
+        }
+        return null;
     }
 
     /** Waits for the next activity that {@code a} starts. */

@@ -1,7 +1,6 @@
 package com.mibevel;
 
 import static com.mibevel.ItemActionsTest.detail;
-import static com.mibevel.ItemActionsTest.lastAction;
 import static com.mibevel.ItemActionsTest.openItem;
 import static com.mibevel.ItemActionsTest.page;
 import static org.junit.Assert.assertEquals;
@@ -22,7 +21,7 @@ import com.mibevel.UI.settings.UpfrontPublicProfileActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Comments of an item (job 14) and the public profile its avatars open (job 15). */
+/** Comments of an item and the public profile its avatars open. */
 public class CommentsTest extends AppTestBase {
 
     static final String PROMPT = "You must be an All Access Member to view and post comments";
@@ -63,7 +62,7 @@ public class CommentsTest extends AppTestBase {
 
         list.setSelection(9);
         waitFor(() -> list.getCount() == 14);
-        assertEquals("1", lastAction("getComments").getString("pageindex"));
+        assertEquals("1", lastCall("getComments").getString("pageindex"));
         assertEquals("Hello from the quiet corner", text(list.getAdapter().getView(12, null, list)));
     }
 
@@ -72,7 +71,7 @@ public class CommentsTest extends AppTestBase {
         UpfrontCommentsActivity comments = openComments("vip@example.com", "secret2", "i01");
         click(comments, R.id.btnPost);
         assertEquals("Message is required", dialogMessage());
-        assertNull(lastAction("comment"));
+        assertNull(lastCall("comment"));
 
         type(comments, R.id.inputAddComment, "Loved this one");
         click(comments, R.id.btnPost);
@@ -81,7 +80,7 @@ public class CommentsTest extends AppTestBase {
         assertEquals("Loved this one", text(row(comments, 0)));
         assertEquals(View.VISIBLE, row(comments, 0).findViewById(R.id.btnRemove).getVisibility());
         assertEquals("", ((TextView) comments.findViewById(R.id.inputAddComment)).getText().toString());
-        assertEquals("i01", lastAction("comment").getString("itemid"));
+        assertEquals("i01", lastCall("comment").getString("itemid"));
         waitFor(() -> ((Button) page().findViewById(R.id.detailBtnComments)).getText().toString().equals("3 Comments"));
     }
 
@@ -93,8 +92,8 @@ public class CommentsTest extends AppTestBase {
         row(comments, 1).findViewById(R.id.btnRemove).performClick();
         waitFor(() -> latestDialog() != null && latestDialog().isShowing());
         confirm();
-        waitFor(() -> lastAction("removeComment") != null);
-        assertEquals("c1", lastAction("removeComment").getString("commentid"));
+        waitFor(() -> lastCall("removeComment") != null);
+        assertEquals("c1", lastCall("removeComment").getString("commentid"));
         ListView list = comments.findViewById(R.id.listView);
         assertEquals(1, list.getCount());
         waitFor(() -> ((Button) page().findViewById(R.id.detailBtnComments)).getText().toString().equals("1 Comment"));
@@ -103,7 +102,7 @@ public class CommentsTest extends AppTestBase {
         waitFor(() -> "Are you sure you want to flag this comment for removal?".equals(dialogMessage()));
         confirm();
         waitFor(() -> "Thank you, we have flagged this comment for removal.".equals(dialogMessage()));
-        assertEquals("c2", lastAction("flagComment").getString("commentid"));
+        assertEquals("c2", lastCall("flagComment").getString("commentid"));
         assertEquals("Y", api.state.getJSONArray("comments").getJSONObject(0).getString("flagged"));
     }
 
@@ -117,7 +116,7 @@ public class CommentsTest extends AppTestBase {
         assertEquals("Vic Member", ((TextView) profile.findViewById(R.id.userName)).getText().toString());
         assertEquals("Front row since day one.", ((TextView) profile.findViewById(R.id.userBio)).getText().toString());
         assertEquals(64, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
-        assertEquals("u2", lastAction("getUserById").optString("userid"));
+        assertEquals("u2", lastCall("getUserById").optString("userid"));
 
         row(comments, 0).findViewById(R.id.imageView).performClick();
         UpfrontPublicProfileActivity hidden = follow(comments, UpfrontPublicProfileActivity.class);
@@ -138,7 +137,7 @@ public class CommentsTest extends AppTestBase {
         row(comments, 0).findViewById(R.id.iconFlag).performClick();
         waitFor(() -> latestDialog().isShowing());
         assertEquals(PROMPT, dialogMessage());
-        assertNull(lastAction("comment"));
+        assertNull(lastCall("comment"));
 
         // Without free viewing the comments button prompts instead of opening the list.
         api.reset();
@@ -147,6 +146,6 @@ public class CommentsTest extends AppTestBase {
         page.findViewById(R.id.detailBtnComments).performClick();
         assertEquals(PROMPT, dialogMessage());
         assertNull(org.robolectric.Shadows.shadowOf(detail.getApplication()).getNextStartedActivity());
-        assertTrue(lastAction("getComments") == null);
+        assertTrue(lastCall("getComments") == null);
     }
 }

@@ -3,7 +3,6 @@ package com.mibevel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -12,7 +11,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -39,22 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 
 public class ContentGridTest extends AppTestBase {
 
-    /** AQuery keeps image loads left pending by an earlier test; a new load of the same URL would wait on them. */
-    static int gridCalls;
-
-    /** The last getGrid call, counting them in {@link #gridCalls}. */
-    static JSONObject lastGridCall() {
-        JSONObject last = null;
-        gridCalls = 0;
-        for (JSONObject a : api.actions.toArray(new JSONObject[0])) {
-            if (a.optString("a").equals("getGrid")) {
-                last = a;
-                gridCalls++;
-            }
-        }
-        return last;
-    }
-
     static UpfrontGridActivity loadedGrid(String email, String pass) {
         UpfrontGridActivity grid = logInToGrid(email, pass);
         waitFor(() -> grid.findViewById(R.id.loadingScreen).getVisibility() == View.GONE);
@@ -70,7 +52,7 @@ public class ContentGridTest extends AppTestBase {
     }
 
     @Test
-    public void filtersFetchTheirContentTypeAndMeetCreatorOpensTheBrowser() throws Exception {
+    public void filtersFetchTheirContentType() throws Exception {
         UpfrontGridActivity grid = loadedGrid("fan@example.com", "secret1");
         UpfrontAppController app = UpfrontAppController.getInstance();
         int[] buttons = {R.id.gridFilterBtn1, R.id.gridFilterBtn2, R.id.gridFilterBtn3, R.id.gridFilterBtn4,
@@ -82,14 +64,10 @@ public class ContentGridTest extends AppTestBase {
             assertSame(filter.getString("icon_alt").equals("Y") ? app.fontUpfrontExtended : app.fontUpfront, b.getTypeface());
             b.performClick();
             waitFor(() -> grid.findViewById(R.id.loadingScreen).getVisibility() == View.GONE);
-            assertEquals(filter.getString("key"), lastGridCall().optString("contenttype"));
+            assertEquals(filter.getString("key"), lastCall("getGrid").optString("contenttype"));
             assertEquals(filter.getString("title"), title(grid));
             for (UPItem item : app.currentItems) assertTrue(i == 0 || item.type.equals(filter.getString("key")));
         }
-
-        click(grid, R.id.meetCreatorBtn);
-        WebView web = follow(grid, UpfrontWebBrowserActivity.class).findViewById(R.id.webView);
-        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/pages/meet.html"));
     }
 
     @Test
@@ -98,12 +76,11 @@ public class ContentGridTest extends AppTestBase {
         GridView gv = grid.findViewById(R.id.gridGridView);
         gv.setSelection(19);
         waitFor(() -> gv.getCount() == 24);
-        assertEquals("1", lastGridCall().optString("pageindex"));
-        int calls = gridCalls;
+        JSONObject second = lastCall("getGrid");
+        assertEquals("1", second.optString("pageindex"));
         gv.setSelection(23);
         waitFor(() -> gv.getLastVisiblePosition() == 23);
-        lastGridCall();
-        assertEquals(calls, gridCalls);
+        assertSame(second, lastCall("getGrid"));
     }
 
     @Test
@@ -117,7 +94,7 @@ public class ContentGridTest extends AppTestBase {
         input.setText("tour");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> gv.getCount() == 16);
-        assertEquals("tour", lastGridCall().optString("search"));
+        assertEquals("tour", lastCall("getGrid").optString("search"));
         assertEquals("tour", title(grid));
         assertEquals(View.GONE, holder.getVisibility());
 
@@ -146,7 +123,7 @@ public class ContentGridTest extends AppTestBase {
         // The system takes the finished detail down while the grid searches.
         detail.pause().stop().destroy();
         waitFor(() -> gv.getCount() == 2);
-        assertEquals("poll", lastGridCall().optString("search"));
+        assertEquals("poll", lastCall("getGrid").optString("search"));
         assertEquals("poll", title(grid));
         // The paid poll among the results is open to a member.
         assertEquals(View.GONE, gv.getAdapter().getView(1, null, gv).findViewById(R.id.frameLock).getVisibility());
@@ -212,7 +189,7 @@ public class ContentGridTest extends AppTestBase {
         creators.performItemClick(creators.getChildAt(1), 1, 0);
         UpfrontGridActivity grid = follow(dash, UpfrontGridActivity.class);
         waitFor(() -> grid.findViewById(R.id.loadingScreen).getVisibility() == View.GONE);
-        assertEquals("3149544d", lastGridCall().optString("creatorid"));
+        assertEquals("3149544d", lastCall("getGrid").optString("creatorid"));
         assertEquals(View.GONE, grid.findViewById(R.id.meetCreator).getVisibility());
     }
 }

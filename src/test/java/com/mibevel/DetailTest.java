@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowVideoView;
 
 public class DetailTest extends AppTestBase {
 
-    /** As in ContentGridTest. */
     /** Logs in, taps the grid item at {@code position} and brings up the detail. */
     static UpfrontDetailActivity open(String email, String pass, int position) {
         UpfrontGridActivity grid = ContentGridTest.loadedGrid(email, pass);

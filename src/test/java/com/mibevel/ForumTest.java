@@ -59,15 +59,6 @@ public class ForumTest extends AppTestBase {
         return ((TextView) row(a, pos).findViewById(id)).getText().toString();
     }
 
-    static JSONObject last(String action) {
-        synchronized (api.actions) {
-            for (int i = api.actions.size() - 1; i >= 0; i--) {
-                if (api.actions.get(i).optString("a").equals(action)) return api.actions.get(i);
-            }
-        }
-        return null;
-    }
-
     static void yes() {
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
@@ -94,16 +85,17 @@ public class ForumTest extends AppTestBase {
     @Test
     public void forumsListTheirCountsAndOpenTopics() {
         UpfrontForumActivity f = forums(logInToGrid("vip@example.com", "secret2"));
-        assertEquals("3049544d", last("getForums").optString("creatorid"));
+        assertEquals("3049544d", lastCall("getForums").optString("creatorid"));
         assertEquals("General", text(f, 0, R.id.textTitle));
         assertEquals("3", text(f, 0, R.id.textCount));
         assertEquals("Events", text(f, 1, R.id.textTitle));
         assertEquals("1", text(f, 1, R.id.textCount));
         tap(f, 1);
         UpfrontForumTopicsActivity t = loaded(follow(f, UpfrontForumTopicsActivity.class));
-        assertEquals("f2", last("getForumTopics").optString("forumid"));
+        assertEquals("f2", lastCall("getForumTopics").optString("forumid"));
         assertEquals("Meetup in Berlin", text(t, 0, R.id.topicTitle));
     }
+
     @Test
     public void topicsRecentActivePagingAndAvatar() throws Exception {
         // 22 older topics make 25 in General; t3 gets the latest post but no responses.
@@ -114,21 +106,21 @@ public class ForumTest extends AppTestBase {
         api.state.getJSONArray("topics").getJSONObject(2).put("last_post_time", System.currentTimeMillis() / 1000 - 60);
         UpfrontForumTopicsActivity t = topics("vip@example.com", "secret2");
         ListView list = t.findViewById(R.id.listView);
-        assertEquals("", last("getForumTopics").optString("type"));
+        assertEquals("", lastCall("getForumTopics").optString("type"));
         assertEquals("Introduce yourself", text(t, 0, R.id.topicTitle));
         assertEquals("0", text(t, 0, R.id.iconChatAmount));
         assertEquals(20, list.getCount());
         row(t, 19);
         waitFor(() -> list.getCount() == 25);
-        assertEquals("1", last("getForumTopics").optString("pageindex"));
+        assertEquals("1", lastCall("getForumTopics").optString("pageindex"));
         int calls = api.actions.size();
         row(t, 24);
         assertEquals(calls, api.actions.size());
 
         click(t, R.id.btnMostActive);
         loaded(t);
-        assertEquals("active", last("getForumTopics").optString("type"));
-        assertEquals("0", last("getForumTopics").optString("pageindex"));
+        assertEquals("active", lastCall("getForumTopics").optString("type"));
+        assertEquals("0", lastCall("getForumTopics").optString("pageindex"));
         assertEquals("Favourite song?", text(t, 0, R.id.topicTitle));
         assertEquals("3", text(t, 0, R.id.iconChatAmount));
 
@@ -148,11 +140,11 @@ public class ForumTest extends AppTestBase {
         type(t, R.id.inputTopicTitle, "Road trip");
         click(t, R.id.btnPost);
         assertEquals("Message is required", dialogMessage());
-        assertNull(last("postForumTopic"));
+        assertNull(lastCall("postForumTopic"));
         type(t, R.id.inputMessage, "Who drives?");
         click(t, R.id.btnPost);
         waitFor(() -> text(t, 0, R.id.topicTitle).equals("Road trip"));
-        JSONObject post = last("postForumTopic");
+        JSONObject post = lastCall("postForumTopic");
         assertEquals("f1", post.optString("forumid"));
         assertEquals("Who drives?", post.optString("text"));
         assertEquals(View.GONE, t.findViewById(R.id.relEntry).getVisibility());
@@ -183,12 +175,13 @@ public class ForumTest extends AppTestBase {
         click(t2, R.id.btnAddTopic);
         assertEquals(View.VISIBLE, t2.findViewById(R.id.relEntry).getVisibility());
     }
+
     @Test
     public void responsesReplyDeleteFlagAndProfile() {
         UpfrontForumTopicsActivity t = topics("vip@example.com", "secret2");
         tap(t, 0);
         UpfrontForumResponseActivity r = loaded(follow(t, UpfrontForumResponseActivity.class));
-        assertEquals("t1", last("getForumResponses").optString("topicid"));
+        assertEquals("t1", lastCall("getForumResponses").optString("topicid"));
         assertEquals("Favourite song?", text(r, 0, R.id.topicTitle));
         assertEquals("3", text(r, 0, R.id.iconChatAmount));
         assertEquals("Sunrise, every time.", text(r, 1, R.id.topicDescr));
@@ -198,15 +191,15 @@ public class ForumTest extends AppTestBase {
         reply(r, "Me too");
         waitFor(() -> ((ListView) r.findViewById(R.id.listView)).getCount() == 5);
         assertEquals("Me too", text(r, 4, R.id.topicDescr));
-        assertEquals("Me too", last("postForumResponse").optString("text"));
+        assertEquals("Me too", lastCall("postForumResponse").optString("text"));
         assertEquals("4", text(r, 0, R.id.iconChatAmount));
         assertEquals("4", text(t, 0, R.id.iconChatAmount));
 
         // Delete own response after confirming.
         row(r, 3).findViewById(R.id.btnDelete).performClick();
         confirm("Are you sure you want to delete this entry?");
-        waitFor(() -> last("removeForumResponse") != null);
-        assertEquals("r3", last("removeForumResponse").optString("responseid"));
+        waitFor(() -> lastCall("removeForumResponse") != null);
+        assertEquals("r3", lastCall("removeForumResponse").optString("responseid"));
         assertEquals("Me too", text(r, 3, R.id.topicDescr));
         assertEquals("3", text(r, 0, R.id.iconChatAmount));
 
@@ -214,7 +207,7 @@ public class ForumTest extends AppTestBase {
         row(r, 1).findViewById(R.id.iconFlag).performClick();
         confirm("Are you sure you want to flag this Response for removal?");
         waitFor(() -> "Thank you, we have flagged this response for removal".equals(dialogMessage()));
-        assertEquals("r1", last("flagForumResponse").optString("responseid"));
+        assertEquals("r1", lastCall("flagForumResponse").optString("responseid"));
 
         // The avatar of row 3 opens that author's profile, and only that one.
         row(r, 3).findViewById(R.id.imageView).performClick();
@@ -226,9 +219,10 @@ public class ForumTest extends AppTestBase {
         row(r, 0).findViewById(R.id.btnDelete).performClick();
         confirm("Are you sure you want to delete this entry?");
         waitFor(r::isFinishing);
-        assertEquals("t1", last("removeForumTopic").optString("topicid"));
+        assertEquals("t1", lastCall("removeForumTopic").optString("topicid"));
         waitFor(() -> text(t, 0, R.id.topicTitle).equals("Tour dates"));
     }
+
     @Test
     public void emptyOrRefusedReplyAndNoFlagOnTopic() throws Exception {
         UpfrontForumTopicsActivity t = topics("vip@example.com", "secret2");
@@ -236,14 +230,14 @@ public class ForumTest extends AppTestBase {
         UpfrontForumResponseActivity r = loaded(follow(t, UpfrontForumResponseActivity.class));
         row(r, 0).findViewById(R.id.iconFlag).performClick();
         reply(r, "");
-        assertNull(last("postForumResponse"));
-        assertNull(last("flagForumResponse"));
+        assertNull(lastCall("postForumResponse"));
+        assertNull(lastCall("flagForumResponse"));
         assertEquals("1", text(r, 0, R.id.iconChatAmount));
 
         // The server refuses (topic gone): the screen reloads what the server has.
         api.state.getJSONArray("topics").remove(1);
         reply(r, "Hi");
-        waitFor(() -> last("postForumResponse") != null);
+        waitFor(() -> lastCall("postForumResponse") != null);
         waitFor(() -> text(r, 0, R.id.iconChatAmount).equals("1"));
         assertEquals(2, ((ListView) r.findViewById(R.id.listView)).getCount());
     }

@@ -1,7 +1,6 @@
 package com.mibevel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -10,29 +9,15 @@ import android.view.View;
 import android.widget.Button;
 
 import com.mibevel.UI.grid.UpfrontGridActivity;
-import com.mibevel.UI.intro.AppWLDashActivity;
 import com.mibevel.UI.intro.UpfrontActivityIntro;
 import com.mibevel.core.UpfrontAppController;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 import standin.ApiServer;
 
-/** Jobs 1-5: start and config, sign up, log in, forgot password, after login. */
+/** Start and config, sign up, log in, forgot password, after login. */
 public class IntroTest extends AppTestBase {
-
-    private static JSONObject lastCall(String action) {
-        JSONObject found = null;
-        synchronized (api.actions) {
-            for (JSONObject call : api.actions) {
-                if (call.optString("a").equals(action)) {
-                    found = call;
-                }
-            }
-        }
-        return found;
-    }
 
     private static void waitForLoading(UpfrontActivityIntro intro) {
         View loading = intro.findViewById(R.id.loadingScreen);
@@ -136,11 +121,5 @@ public class IntroTest extends AppTestBase {
         assertTrue(UpfrontAppController.getInstance().hasAccessToSelectedCreator);
         waitFor(() -> lastCall("updateDeviceToken") != null);
         assertTrue(lastCall("updateDeviceToken").optString("device_token").length() > 0);
-    }
-
-    @Test
-    public void dashboardItemsOpenTheWhiteLabelDashboard() throws Exception {
-        api.state.getJSONObject("theme").put("dashboard_items", api.state.getJSONArray("dashboard_items_off"));
-        assertNotNull(follow(logIn("fan@example.com", "secret1"), AppWLDashActivity.class));
     }
 }

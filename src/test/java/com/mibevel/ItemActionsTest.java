@@ -25,7 +25,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Poll vote, love and share on the detail page (jobs 10 to 12). */
+/** Poll vote, love and share on the detail page. */
 public class ItemActionsTest extends AppTestBase {
 
     static UpfrontGridActivity grid;
@@ -56,15 +56,6 @@ public class ItemActionsTest extends AppTestBase {
         throw new AssertionError("no page " + pos);
     }
 
-    static JSONObject lastAction(String a) {
-        synchronized (api.actions) {
-            for (int i = api.actions.size() - 1; i >= 0; i--) {
-                if (api.actions.get(i).optString("a").equals(a)) return api.actions.get(i);
-            }
-        }
-        return null;
-    }
-
     /** Texts of the shown views under v of the given class. */
     static List<String> texts(View v, Class<?> type, List<String> into) {
         if (type.isInstance(v) && v.getVisibility() == View.VISIBLE) into.add(((TextView) v).getText().toString());
@@ -91,7 +82,7 @@ public class ItemActionsTest extends AppTestBase {
         assertTrue(vote.isEnabled());
         vote.performClick();
         waitFor(() -> !percentages(page()).isEmpty());
-        JSONObject sent = lastAction("answerPoll");
+        JSONObject sent = lastCall("answerPoll");
         assertEquals("i06", sent.getString("itemid"));
         assertEquals("2", sent.getString("optionid"));
         assertEquals("3049544d", sent.getString("creatorid"));
@@ -129,14 +120,14 @@ public class ItemActionsTest extends AppTestBase {
         heart.performClick();
         assertEquals("5", count.getText().toString());
         assertEquals(Color.RED, heart.getCurrentTextColor());
-        waitFor(() -> lastAction("love") != null);
-        assertEquals("Y", lastAction("love").getString("val"));
-        assertEquals("i01", lastAction("love").getString("itemid"));
+        waitFor(() -> lastCall("love") != null);
+        assertEquals("Y", lastCall("love").getString("val"));
+        assertEquals("i01", lastCall("love").getString("itemid"));
 
         count.performClick();
         assertEquals("4", count.getText().toString());
         assertEquals(plain, heart.getCurrentTextColor());
-        waitFor(() -> lastAction("love").optString("val").equals("N"));
+        waitFor(() -> lastCall("love").optString("val").equals("N"));
         assertEquals(4, api.state.getJSONArray("items").getJSONObject(0).getInt("loves"));
     }
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,6 +19,9 @@ import com.mibevel.UI.grid.UpfrontGridActivity;
 import com.mibevel.UI.settings.UpfrontSettingsActivity;
 import com.mibevel.core.UpfrontAppController;
 import com.mibevel.global.UpfrontWebBrowserActivity;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -76,6 +79,7 @@ public class NavigationTest extends AppTestBase {
 
         click(grid, R.id.meetCreatorBtn);
         UpfrontWebBrowserActivity page = follow(grid, UpfrontWebBrowserActivity.class);
+        assertEquals(base() + "/pages/meet.html", shadowOf(web(page)).getLastLoadedUrl());
         click(page, R.id.topNavBtnBack);
         assertTrue(page.isFinishing());
 
@@ -87,13 +91,9 @@ public class NavigationTest extends AppTestBase {
     }
 
     @Test
-    public void browserShowsTermsAndSpecialPages() throws Exception {
+    public void browserShowsTheTerms() throws Exception {
         api.state.put("terms", "<p>Stand-in terms</p>");
         UpfrontGridActivity grid = logInToGrid("fan@example.com", "secret1");
-        click(grid, R.id.meetCreatorBtn);
-        UpfrontWebBrowserActivity meet = follow(grid, UpfrontWebBrowserActivity.class);
-        assertEquals(base() + "/pages/meet.html", shadowOf(web(meet)).getLastLoadedUrl());
-
         click(grid, R.id.bottomNavBtnSettings);
         UpfrontSettingsActivity settings = follow(grid, UpfrontSettingsActivity.class);
         click(settings, R.id.btn4);
@@ -103,17 +103,23 @@ public class NavigationTest extends AppTestBase {
         assertEquals("getTerms", api.actions.get(api.actions.size() - 1).optString("a"));
     }
 
-    /** As the live alert's Watch button starts it (UpfrontAppController.livePollTick). */
     @Test
-    public void livePlayerPlaysTheAlertsUrl() {
+    public void liveAlertsWatchPlaysTheStream() throws Exception {
+        api.state.getJSONObject("live_status").getJSONArray("creators").put(new JSONObject().put("live", "true")
+                .put("content_id", "L1").put("creator_id", "3049544d").put("content_url", base() + "/live/stream.m3u8")
+                .put("msg", "On stage now"));
         UpfrontGridActivity grid = logInToGrid("vip@example.com", "secret2");
-        Context shown = UpfrontAppController.getInstance().currentTopNavContext;
-        assertSame(grid, shown);
-        Intent i = new Intent(shown, UpfrontLiveActivity.class);
-        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.putExtra("contentURL", base() + "/live/stream.m3u8");
-        i.putExtra("creatorId", "3049544d");
-        shown.startActivity(i);
+        // Polling is off in this build: the test sets up and runs one tick as startPolling's timer would.
+        UpfrontAppController app = UpfrontAppController.getInstance();
+        Field seen = UpfrontAppController.class.getDeclaredField("liveIdsSeen");
+        seen.setAccessible(true);
+        seen.set(app, new JSONObject());
+        Method tick = UpfrontAppController.class.getDeclaredMethod("livePollTick");
+        tick.setAccessible(true);
+        tick.invoke(app);
+        waitFor(() -> "LIVE VIDEO: On stage now".equals(dialogMessage()));
+        assertEquals("Mira Bevel - LIVE ALERT", String.valueOf(shadowOf(latestDialog()).getTitle()));
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         UpfrontLiveActivity live = follow(grid, UpfrontLiveActivity.class);
         ShadowVideoView video = shadowOf((VideoView) live.findViewById(R.id.videoView));
         assertEquals(base() + "/live/stream.m3u8", video.getVideoURIString());

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -16,8 +15,6 @@ import android.widget.TextView;
 import com.android.trivialdrive.util.IabHelper;
 import com.android.trivialdrive.util.Purchase;
 import com.mibevel.UI.dashboard.UpfrontDashboardActivity;
-import com.mibevel.UI.detail.UpfrontDetailActivity;
-import com.mibevel.UI.grid.UpfrontGridActivity;
 import com.mibevel.UI.settings.UpfrontGainAccessActivity;
 import com.mibevel.core.UpfrontAppController;
 
@@ -46,13 +43,6 @@ public class PaywallTest extends AppTestBase {
         return p;
     }
 
-    static JSONObject sent(String a) {
-        synchronized (api.actions) {
-            for (JSONObject o : api.actions) if (o.optString("a").equals(a)) return o;
-        }
-        return null;
-    }
-
     /** Taps the shown dialog's button and lets its listener run. */
     static void tap(int which) {
         AlertDialog d = latestDialog();
@@ -70,19 +60,7 @@ public class PaywallTest extends AppTestBase {
 
     @Test
     public void nonMemberSeesTheFirstPackageAndAPurchaseStaysUnpaid() {
-        // A locked item's subscribe button: i03, the third in the grid, is paid.
-        UpfrontGridActivity grid = logInToGrid("fan@example.com", "secret1");
-        waitFor(() -> UpfrontAppController.getInstance().currentItems.size() > 3);
-        ((GridView) grid.findViewById(R.id.gridGridView)).performItemClick(null, 2, 0);
-        UpfrontDetailActivity detail = follow(grid, UpfrontDetailActivity.class);
-        ViewGroup pager = (ViewGroup) detail.findViewById(R.id.detailViewPager);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View subscribe = pager.getChildAt(i).findViewById(R.id.btnSubscribe);
-            if (subscribe.hasOnClickListeners()) subscribe.performClick();
-        }
-        UpfrontGainAccessActivity p = follow(detail, UpfrontGainAccessActivity.class);
-        View loading = p.findViewById(R.id.loadingScreen);
-        waitFor(() -> loading.getVisibility() == View.GONE);
+        UpfrontGainAccessActivity p = paywall("fan@example.com", "secret1");
         assertEquals("ALL ACCESS", ((TextView) p.findViewById(R.id.textTitle1)).getText().toString());
         assertEquals("Unlock every post, the chat room and the forums.", ((TextView) p.findViewById(R.id.textTitle2)).getText().toString());
         TableLayout icons = (TableLayout) p.findViewById(R.id.iconTable);
@@ -99,7 +77,7 @@ public class PaywallTest extends AppTestBase {
 
         buttons.getChildAt(0).performClick();
         waitFor(() -> true);
-        assertNull(sent("saveIAB"));
+        assertNull(lastCall("saveIAB"));
         assertFalse(member());
         assertFalse(p.isFinishing());
     }
@@ -109,10 +87,10 @@ public class PaywallTest extends AppTestBase {
         UpfrontGainAccessActivity p = confirmCancel("vip@example.com", "secret2");
         assertEquals(View.GONE, p.findViewById(R.id.bottomButtons).getVisibility());
         assertEquals("NOTE: you will need to cancel your subscription through Google Play as well.", dialogMessage());
-        assertNull(sent("cancelMembership"));
+        assertNull(lastCall("cancelMembership"));
         tap(DialogInterface.BUTTON_POSITIVE);
         follow(p, UpfrontDashboardActivity.class);
-        assertEquals("3049544d", sent("cancelMembership").optString("creatorid"));
+        assertEquals("3049544d", lastCall("cancelMembership").optString("creatorid"));
         assertFalse(member());
     }
 
@@ -123,7 +101,7 @@ public class PaywallTest extends AppTestBase {
         tap(DialogInterface.BUTTON_POSITIVE);
         click(p, R.id.buttonCancel);
         tap(DialogInterface.BUTTON_NEGATIVE);
-        assertNull(sent("cancelMembership"));
+        assertNull(lastCall("cancelMembership"));
         assertNull(shadowOf(p.getApplication()).getNextStartedActivity());
         assertTrue(member());
     }
@@ -131,7 +109,7 @@ public class PaywallTest extends AppTestBase {
     @Test
     public void webMemberCancelsStraightAway() {
         follow(confirmCancel("mira@example.com", "secret4"), UpfrontDashboardActivity.class);
-        assertEquals("3049544d", sent("cancelMembership").optString("creatorid"));
+        assertEquals("3049544d", lastCall("cancelMembership").optString("creatorid"));
         assertFalse(member());
     }
 
@@ -145,7 +123,7 @@ public class PaywallTest extends AppTestBase {
         } finally {
             IabHelper.setTestPurchaseResult(null);
         }
-        JSONObject save = sent("saveIAB");
+        JSONObject save = lastCall("saveIAB");
         assertEquals("3049544d", save.optString("creatorId"));
         assertEquals("allaccess.annual", save.optString("iabPackage"));
         assertEquals("{\"orderId\":\"GPA.1\"}", save.optString("iabResponse"));

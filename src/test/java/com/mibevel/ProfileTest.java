@@ -46,12 +46,6 @@ public class ProfileTest extends AppTestBase {
         }
     }
 
-    static JSONObject last(String action) {
-        synchronized (api.actions) {
-            return api.actions.stream().filter(p -> action.equals(p.optString("a"))).reduce((a, b) -> b).orElse(null);
-        }
-    }
-
     /** Clicks OK; the dialog hands the click on through the main looper. */
     static void positive(AlertDialog d) {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -86,7 +80,7 @@ public class ProfileTest extends AppTestBase {
         click(p, R.id.btnSave);
         waitFor(() -> p.findViewById(R.id.btnSave).isEnabled());
         assertEquals(p.getString(R.string.SAVE_CHANGES), text(p, R.id.btnSave));
-        JSONObject sent = last("postUserInfo");
+        JSONObject sent = lastCall("postUserInfo");
         assertEquals(String.valueOf(new GregorianCalendar(1990, 2, 14).getTimeInMillis() / 1000), sent.getString("birthday"));
         assertEquals("N", sent.getString("public"));
         JSONObject u = user(0);
@@ -108,10 +102,10 @@ public class ProfileTest extends AppTestBase {
         UpfrontProfileActivity p = openProfile(SettingsTest.openSettings("fan@example.com", "secret1"));
         changePassword(p, "abc12");
         assertEquals(p.getString(R.string.Not_saved_6), ShadowToast.getTextOfLatestToast());
-        assertNull(last("postUserInfo"));
+        assertNull(lastCall("postUserInfo"));
         changePassword(p, "newpass1");
         waitFor(() -> user(0).optString("pass").equals("newpass1"));
-        assertEquals("bmV3cGFzczE=\n", last("postUserInfo").getString("password"));
+        assertEquals("bmV3cGFzczE=\n", lastCall("postUserInfo").getString("password"));
     }
 
     @Test
@@ -138,7 +132,7 @@ public class ProfileTest extends AppTestBase {
             waitFor(() -> !UpfrontAppController.getInstance().currentUser.imageURL.equals(before));
             String url = user(0).getString("image");
             assertEquals(url, UpfrontAppController.getInstance().currentUser.imageURL);
-            assertTrue(last("postAvatar").getString("file").matches("[1-9][0-9]* bytes"));
+            assertTrue(lastCall("postAvatar").getString("file").matches("[1-9][0-9]* bytes"));
             SettingsTest.waitForImage(s.findViewById(R.id.imageView), url, 64 - 24 * item);
         }
     }
@@ -165,7 +159,7 @@ public class ProfileTest extends AppTestBase {
         click(edit, R.id.checkBox4);
         click(edit, R.id.buttonSave);
         waitFor(() -> user(1).optJSONArray("memberships").optJSONObject(0).optString("can_push").equals("N"));
-        JSONObject sent = last("setNotifications");
+        JSONObject sent = lastCall("setNotifications");
         assertEquals("3049544d Y Y N N", sent.getString("creatorid") + " " + sent.getString("phonecalls") + " "
                 + sent.getString("email") + " " + sent.getString("sms") + " " + sent.getString("push"));
 

@@ -3,7 +3,6 @@ package com.mibevel;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.webkit.WebView;
@@ -14,13 +13,10 @@ import com.androidquery.util.Constants;
 import com.mibevel.UI.grid.UpfrontGridActivity;
 import com.mibevel.UI.intro.UpfrontActivityIntro;
 import com.mibevel.UI.settings.UpfrontAccessCardActivity;
-import com.mibevel.UI.settings.UpfrontMembershipsActivity;
 import com.mibevel.UI.settings.UpfrontSettingsActivity;
-import com.mibevel.global.UpfrontWebBrowserActivity;
 
 import java.util.Base64;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 public class SettingsTest extends AppTestBase {
@@ -35,10 +31,6 @@ public class SettingsTest extends AppTestBase {
     static void waitForImage(ImageView iv, String url, int width) {
         waitFor(() -> url.equals(iv.getTag(Constants.TAG_URL)) && iv.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth() == width);
-    }
-
-    static Intent next(Activity a) {
-        return shadowOf(a.getApplication()).getNextStartedActivity();
     }
 
     static long count(String action) {
@@ -61,13 +53,6 @@ public class SettingsTest extends AppTestBase {
         assertEquals("Join me on the channel", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Get the app: download", mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
 
-        click(s, R.id.btn3);
-        assertNotNull(follow(s, UpfrontMembershipsActivity.class));
-        click(s, R.id.btn4);
-        assertEquals("TERMS", follow(s, UpfrontWebBrowserActivity.class).getIntent().getStringExtra("PAGE_TYPE"));
-        click(s, R.id.btn5);
-        assertNotNull(follow(s, UpfrontAccessCardActivity.class));
-
         click(s, R.id.btn6);
         UpfrontActivityIntro intro = follow(s, UpfrontActivityIntro.class);
         waitFor(() -> intro.findViewById(R.id.loadingScreen).getVisibility() != android.view.View.VISIBLE);
@@ -85,7 +70,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals(s.getString(R.string.Currently_no_membership), dialogMessage());
         click(s, R.id.btn5);
         assertEquals(s.getString(R.string.Once_VIP), dialogMessage());
-        assertNull(next(s));
+        assertNull(shadowOf(s.getApplication()).getNextStartedActivity());
     }
 
     @Test

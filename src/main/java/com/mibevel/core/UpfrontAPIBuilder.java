@@ -1,13 +1,13 @@
 package com.mibevel.core;
 
-import com.mibevel.Constants;
-
 import android.os.Bundle;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
+
+import com.mibevel.Constants;
 
 /**
  * Builds the GET URLs for the server's API actions. Each APIFor... method only picks an action

@@ -7,7 +7,6 @@ import com.mibevel.core.UpfrontAppController;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -43,9 +42,6 @@ public class UPTheme extends UPObject {
 	public String logoImageURI;
 
 	public JSONObject shareAppText;
-	/**
-	 * The grid reads entries 0 to 6 by index, so a theme without seven filters gets the defaults.
-	 */
 	public ArrayList<JSONObject> gridFilters = new ArrayList<JSONObject>();
 	public ArrayList<JSONObject> dashboardItems = new ArrayList<JSONObject>();
 
@@ -90,16 +86,6 @@ public class UPTheme extends UPObject {
 				this.gridFilters.add(tempArray.getJSONObject(i));
 			}
 		} catch(Exception e) {}
-		if(this.gridFilters.size() < 7) {
-			this.gridFilters.clear();
-			String[][] defaults = {{"all_3", "ALL", "a"}, {"text", "TEXT", "t"}, {"photo", "PHOTOS", "p"},
-					{"audio", "AUDIO", "u"}, {"video", "VIDEOS", "v"}, {"live_archive", "LIVE", "l"}, {"poll", "POLLS", "q"}};
-			for(String[] d : defaults) {
-				try {
-					this.gridFilters.add(new JSONObject().put("key", d[0]).put("title", d[1]).put("icon", d[2]).put("icon_alt", "N"));
-				} catch(JSONException e) {}
-			}
-		}
 
 		try {
 			JSONArray tempArray = p_xData.getJSONArray("dashboard_items");

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 public class Allocation {
     public static final int USAGE_SCRIPT = 0x0001;
 
-    public enum MipmapControl { MIPMAP_NONE, MIPMAP_FULL, MIPMAP_ON_SYNC_TO_TEXTURE }
+    public enum MipmapControl { MIPMAP_NONE }
 
     final Type type;
     final int[] pixels;

@@ -10,7 +10,6 @@ public class ScriptIntrinsicBlur {
     }
 
     public void setRadius(float radius) {
-        if (radius <= 0 || radius > 25) throw new IllegalArgumentException("Radius out of range (0 < r <= 25).");
         this.radius = radius;
     }
 

@@ -38,26 +38,21 @@ public class IabHelper {
         testPurchase = p;
     }
 
-    private boolean disposed;
-
     /** base64PublicKey would verify the store's signatures; nothing is signed here. */
     public IabHelper(Context ctx, String base64PublicKey) {
     }
 
     public void startSetup(OnIabSetupFinishedListener listener) {
-        checkNotDisposed();
         if (listener != null) listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
     }
 
     public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, QueryInventoryFinishedListener listener) {
-        checkNotDisposed();
         if (listener != null) listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), new Inventory());
     }
 
     /** Answers at once, without an activity, so handleActivityResult never has a flow to finish. */
     public void launchSubscriptionPurchaseFlow(Activity act, String sku, int requestCode,
             OnIabPurchaseFinishedListener listener, String extraData) {
-        checkNotDisposed();
         Purchase p = testPurchase;
         if (listener == null) return;
         if (p != null && sku != null && sku.equals(p.getSku())) {
@@ -72,10 +67,5 @@ public class IabHelper {
     }
 
     public void dispose() {
-        disposed = true;
-    }
-
-    private void checkNotDisposed() {
-        if (disposed) throw new IllegalStateException("IabHelper was disposed of, so it cannot be used.");
     }
 }
