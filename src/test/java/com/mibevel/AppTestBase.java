@@ -150,11 +150,16 @@ public abstract class AppTestBase {
 
     /** Waits for the activity that {@code from} starts and brings it up as the system would. */
     public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        return followScreen(from, expected).get();
+    }
+
+    /** As {@link #follow}, handing back the screen's controller to drive its lifecycle. */
+    public static <T extends Activity> ActivityController<T> followScreen(Activity from, Class<T> expected) {
         Intent next = next(from);
         if (!next.getComponent().getClassName().equals(expected.getName())) {
             fail("started " + next.getComponent().getClassName());
         }
-        return bringUp(Robolectric.buildActivity(expected, next)).get();
+        return bringUp(Robolectric.buildActivity(expected, next));
     }
 
     /** Brings a screen up and ends it after the test. */

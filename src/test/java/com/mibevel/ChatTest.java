@@ -16,12 +16,12 @@ import io.socket.IOCallback;
 import io.socket.SocketIO;
 import io.socket.SocketIOException;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class ChatTest extends AppTestBase {
@@ -32,7 +32,7 @@ public class ChatTest extends AppTestBase {
     ActivityController<UpfrontChatActivity> openChatScreen(String email, String pass) {
         UpfrontGridActivity grid = logInToGrid(email, pass);
         click(grid, R.id.bottomNavBtnChat);
-        ActivityController<UpfrontChatActivity> screen = bringUp(Robolectric.buildActivity(UpfrontChatActivity.class, next(grid)));
+        ActivityController<UpfrontChatActivity> screen = followScreen(grid, UpfrontChatActivity.class);
         waitFor(() -> !text(screen.get(), R.id.totalInChat).startsWith("0 "));
         return screen;
     }
@@ -49,26 +49,23 @@ public class ChatTest extends AppTestBase {
         return Integer.parseInt(text(a, R.id.totalInChat).split(" ")[0]);
     }
 
-    static View row(UpfrontChatActivity a, String message) {
+    /** The rows showing this message, each tagged with its position. */
+    static List<View> rows(UpfrontChatActivity a, String message) {
         ListView list = a.findViewById(R.id.listView);
+        List<View> found = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View v = list.getAdapter().getView(i, null, list);
             if (((TextView) v.findViewById(R.id.userMessage)).getText().toString().equals(message)) {
                 v.setTag(i);
-                return v;
+                found.add(v);
             }
         }
-        return null;
+        return found;
     }
 
-    static int count(UpfrontChatActivity a, String message) {
-        ListView list = a.findViewById(R.id.listView);
-        int n = 0;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View v = list.getAdapter().getView(i, null, list);
-            n += ((TextView) v.findViewById(R.id.userMessage)).getText().toString().equals(message) ? 1 : 0;
-        }
-        return n;
+    static View row(UpfrontChatActivity a, String message) {
+        List<View> found = rows(a, message);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     static boolean shown(android.app.Activity a, int id) {
@@ -160,11 +157,11 @@ public class ChatTest extends AppTestBase {
         peer.say("welcome back");
         type(a, R.id.inputAddComment, "thanks");
         click(a, R.id.btnPost);
-        waitFor(() -> count(a, "welcome back") > 0 && count(a, "thanks") > 0);
+        waitFor(() -> row(a, "welcome back") != null && row(a, "thanks") != null);
         long shown = System.currentTimeMillis();
         waitFor(() -> System.currentTimeMillis() > shown + 500);
-        assertEquals(1, count(a, "welcome back"));
-        assertEquals(1, count(a, "thanks"));
+        assertEquals(1, rows(a, "welcome back").size());
+        assertEquals(1, rows(a, "thanks").size());
         assertEquals((before + 1) + " TOTAL IN CHAT", text(a, R.id.totalInChat));
         peer.socket.disconnect();
     }

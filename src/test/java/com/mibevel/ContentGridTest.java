@@ -112,8 +112,7 @@ public class ContentGridTest extends AppTestBase {
         UpfrontGridActivity grid = loadedGrid("vip@example.com", "secret2");
         GridView gv = grid.findViewById(R.id.gridGridView);
         gv.performItemClick(null, 5, 0);
-        ActivityController<UpfrontDetailActivity> detail =
-                bringUp(Robolectric.buildActivity(UpfrontDetailActivity.class, next(grid)));
+        ActivityController<UpfrontDetailActivity> detail = followScreen(grid, UpfrontDetailActivity.class);
         ViewPager pager = detail.get().findViewById(R.id.detailViewPager);
         LinearLayout tags = ((Fragment) pager.getAdapter().instantiateItem(pager, 5)).getView().findViewById(R.id.tagsArea);
         long shown = SystemClock.uptimeMillis();
