@@ -18,8 +18,10 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -46,6 +48,8 @@ public class ApiServer {
     public final JSONObject state;
     /** Every API call received, oldest first: its parameters, including "a" and "token". */
     public final List<JSONObject> actions = Collections.synchronizedList(new ArrayList<JSONObject>());
+    /** Actions that a test has made fail: they answer HTTP 500 with no body, as a broken server would. */
+    public final Set<String> failing = Collections.synchronizedSet(new HashSet<String>());
 
     private final HttpServer server;
     private final String base;
@@ -82,6 +86,7 @@ public class ApiServer {
             throw new IllegalStateException(e);
         }
         actions.clear();
+        failing.clear();
         uploads.clear();
     }
 
@@ -138,7 +143,12 @@ public class ApiServer {
                     params(new String(body, UTF_8), p);
                 }
                 actions.add(p);
-                out = answer(p, file).toString().getBytes(UTF_8);
+                if (failing.contains(p.optString("a"))) {
+                    code = 500;
+                    out = new byte[0];
+                } else {
+                    out = answer(p, file).toString().getBytes(UTF_8);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 out = ("{\"status\":\"0\",\"msg\":" + JSONObject.quote(e.toString()) + "}").getBytes(UTF_8);
