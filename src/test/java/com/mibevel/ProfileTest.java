@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -25,12 +26,15 @@ import com.mibevel.UI.settings.UpfrontMembershipsActivity;
 import com.mibevel.UI.settings.UpfrontProfileActivity;
 import com.mibevel.UI.settings.UpfrontSettingsActivity;
 import com.mibevel.core.UpfrontAppController;
+import com.mibevel.data.UPMembership;
 
+import java.io.ByteArrayInputStream;
 import java.net.URL;
 import java.util.GregorianCalendar;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 public class ProfileTest extends AppTestBase {
@@ -138,6 +142,45 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
+    public void birthdayBefore1970IsShownAndSavedAgain() throws Exception {
+        long birthday = new GregorianCalendar(1965, 2, 14).getTimeInMillis() / 1000;
+        user(0).put("birthday", birthday);
+        UpfrontProfileActivity p = openProfile(SettingsTest.openSettings("fan@example.com", "secret1"));
+        assertEquals("03/14/1965", text(p, R.id.btnBday));
+        click(p, R.id.btnSave);
+        waitFor(() -> p.findViewById(R.id.btnSave).isEnabled());
+        assertEquals(String.valueOf(birthday), lastCall("postUserInfo").getString("birthday"));
+        assertEquals(birthday, user(0).getLong("birthday"));
+    }
+
+    @Test
+    public void failedProfileAndPasswordSavesAreNotShownAsSaved() throws Exception {
+        UpfrontProfileActivity p = openProfile(SettingsTest.openSettings("fan@example.com", "secret1"));
+        api.failing.add("postUserInfo");
+        type(p, R.id.inputName, "Sam Newname");
+        click(p, R.id.btnSave);
+        waitFor(() -> p.findViewById(R.id.btnSave).isEnabled());
+        assertEquals(p.getString(R.string.Connection_Error), ShadowToast.getTextOfLatestToast());
+        assertEquals("Sam Fan", UpfrontAppController.getInstance().currentUser.name);
+        changePassword(p, "newpass1");
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(p.getString(R.string.Connection_Error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void galleryFileThatIsNoPictureShowsTheDefaultAvatar() throws Exception {
+        UpfrontProfileActivity p = openProfile(SettingsTest.openSettings("vip@example.com", "secret2"));
+        Uri picked = Uri.parse("content://media/external/images/media/8");
+        shadowOf(p.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream("no picture".getBytes()));
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        click(p, R.id.btnChangeAvatar);
+        shadowOf(latestDialog()).clickOnItem(0);
+        shadowOf(p).receiveResult(shadowOf(p).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(R.drawable.default_avatar, shadowOf(((ImageView) p.findViewById(R.id.imageView)).getDrawable()).getCreatedFromResId());
+        assertNull(lastCall("postAvatar"));
+    }
+
+    @Test
     public void membershipsListEditSaveAndChange() throws Exception {
         user(1).getJSONArray("memberships").put(new JSONObject(user(1).getJSONArray("memberships").getJSONObject(0).toString())
                 .put("id", "3149544d"));
@@ -167,5 +210,22 @@ public class ProfileTest extends AppTestBase {
         Intent paywall = shadowOf(edit.getApplication()).getNextStartedActivity();
         assertEquals(UpfrontGainAccessActivity.class.getName(), paywall.getComponent().getClassName());
         assertEquals("3049544d", paywall.getStringExtra("CREATOR_ID"));
+    }
+
+    @Test
+    public void membershipWithoutSeenIsListedAndAFailedSaveKeepsItsFlags() throws Exception {
+        user(1).getJSONArray("memberships").getJSONObject(0).remove("seen");
+        UpfrontSettingsActivity s = SettingsTest.openSettings("vip@example.com", "secret2");
+        click(s, R.id.btn3);
+        UpfrontMembershipsActivity list = follow(s, UpfrontMembershipsActivity.class);
+        ListView lv = list.findViewById(R.id.listView);
+        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        UpfrontMembershipEditActivity edit = follow(list, UpfrontMembershipEditActivity.class);
+        api.failing.add("setNotifications");
+        click(edit, R.id.checkBox1);
+        click(edit, R.id.buttonSave);
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals(edit.getString(R.string.Connection_Error), ShadowToast.getTextOfLatestToast());
+        assertFalse(((UPMembership) UpfrontAppController.getInstance().currentUser.memberships.get("3049544d")).canCall);
     }
 }

@@ -15,6 +15,7 @@ import com.mibevel.UI.intro.UpfrontActivityIntro;
 import com.mibevel.UI.settings.UpfrontAccessCardActivity;
 import com.mibevel.UI.settings.UpfrontSettingsActivity;
 
+import java.net.URLEncoder;
 import java.util.Base64;
 
 import org.junit.Test;
@@ -74,13 +75,13 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
-    public void accessCardShowsTheChartOfTheTwiceEncodedEmail() {
+    public void accessCardShowsTheChartOfTheTwiceEncodedEmail() throws Exception {
         UpfrontSettingsActivity s = openSettings("vip@example.com", "secret2");
         click(s, R.id.btn5);
         WebView web = follow(s, UpfrontAccessCardActivity.class).findViewById(R.id.webView);
         Base64.Encoder b64 = Base64.getEncoder();
         String once = b64.encodeToString("vip@example.com".getBytes()) + "\n";
-        assertEquals("https://chart.googleapis.com/chart?cht=qr&chs=300x300&chl=" + b64.encodeToString(once.getBytes()) + "\n",
-                shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://chart.googleapis.com/chart?cht=qr&chs=300x300&chl="
+                + URLEncoder.encode(b64.encodeToString(once.getBytes()) + "\n", "UTF-8"), shadowOf(web).getLastLoadedUrl());
     }
 }

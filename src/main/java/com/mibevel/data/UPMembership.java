@@ -41,9 +41,10 @@ public class UPMembership extends UPObject {
 		this.canPush 			= this.getStringFromObject("can_push", p_xData).equals("Y");
 		this.specialMembership 	= this.getStringFromObject("special_membership", p_xData).equals("Y");
         
-        // Not caught, so a missing or non-numeric seen throws out of the constructor. Negative
-        // values are clamped to 0.
-        this.seen = Integer.parseInt(this.getStringFromObject("seen", p_xData), 10);
+        // A missing, empty or null seen counts as 0. Not caught, so a non-numeric seen throws out
+        // of the constructor. Negative values are clamped to 0.
+        String seenStr = this.getStringFromObject("seen", p_xData);
+        this.seen = seenStr.isEmpty() ? 0 : Integer.parseInt(seenStr, 10);
         if(this.seen < 0){
             this.seen = 0;
         }

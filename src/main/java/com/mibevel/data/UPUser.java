@@ -24,7 +24,8 @@ public class UPUser extends UPObject {
 	public String gender;
 	public Boolean isPublic;
 	/**
-	 * Seconds since the epoch. Below 10 means no birthday is set, and birthdayFormatted stays "".
+	 * Seconds since the epoch, negative before 1970. 0 means no birthday is set, and
+	 * birthdayFormatted stays "".
 	 */
 	public int birthdayInt;
 	public String birthdayFormatted = "";
@@ -57,13 +58,13 @@ public class UPUser extends UPObject {
 		this.gender 					= this.getStringFromObject("gender", p_xData);
 		this.isPublic 					= this.getStringFromObject("public", p_xData).equals("Y");
 		this.birthdayInt 				= this.getIntFromObject("birthday", p_xData);
-		if(this.birthdayInt >= 10) {
+		if(this.birthdayInt != 0) {
 			// Seconds to milliseconds, read back in the device's time zone like the profile saves it.
 			this.birthdayFormatted = new SimpleDateFormat("MM/dd/yyyy").format(new Date(this.birthdayInt*1000L));
 		}
 
 		try {
-			// A membership that fails to parse (UPMembership throws on a missing "seen") is skipped.
+			// A membership that fails to parse (UPMembership throws on a non-numeric "seen") is skipped.
 			JSONArray tempArray = p_xData.getJSONArray("memberships");
 			for(int i=0;i<tempArray.length();i++) {
 				try {

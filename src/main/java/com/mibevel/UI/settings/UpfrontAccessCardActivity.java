@@ -24,7 +24,8 @@ public class UpfrontAccessCardActivity extends UpfrontBaseActivity {
 		qrCode =android.util.Base64.encodeToString(qrCode.getBytes(),android.util.Base64.DEFAULT);
 
 		// The chart service returns the chl value as a 300x300 QR image, which the web view shows.
-		String popURL="https://chart.googleapis.com/chart?cht=qr&chs=300x300&chl="+qrCode;
+		// URL-encoded, so plus signs, slashes, equals signs and line breaks arrive intact.
+		String popURL="https://chart.googleapis.com/chart?cht=qr&chs=300x300&chl="+android.net.Uri.encode(qrCode);
 		webView.loadUrl(popURL);
 		// The event is sent with no properties.
 		JSONObject xTrackingObject = new JSONObject();

@@ -71,30 +71,31 @@ public class UpfrontMembershipEditActivity extends UpfrontBaseActivity {
 			public void onClick(View v) {
 				buttonSave.setEnabled(false);
 				// save here!
-				Bundle params=new Bundle();
+				final Bundle params=new Bundle();
 				params.putString("creatorid", creator.creatorId);
 				// Each flag is sent to the server as the string "Y" or "N".
 				params.putString("email", emailAlerts.isChecked()?"Y":"N");
 				params.putString("phonecalls", phoneCalls.isChecked()?"Y":"N");
 				params.putString("push", pushNotifications.isChecked()?"Y":"N");
 				params.putString("sms", textMessages.isChecked()?"Y":"N");
-				// The in-memory membership takes the new values before the request goes out, and
-				// the callback ignores the response, so the local flags keep them whatever the
-				// server replies.
-				membership.canCall=phoneCalls.isChecked();
-				membership.canEmail=emailAlerts.isChecked();
-				membership.canSms=textMessages.isChecked();
-				membership.canPush=pushNotifications.isChecked();
+				// The in-memory membership takes the sent values only once the server has stored
+				// them.
 				aq.ajax(UpfrontAPIBuilder.APIForSetNotifications(params), JSONObject.class, new AjaxCallback<JSONObject>(){
 					@Override
 					public void callback(String url, JSONObject object, AjaxStatus status) {
-						// response is not used
-						
+						if(object != null && object.optString("status").equals("1")) {
+							membership.canCall=params.getString("phonecalls").equals("Y");
+							membership.canEmail=params.getString("email").equals("Y");
+							membership.canSms=params.getString("sms").equals("Y");
+							membership.canPush=params.getString("push").equals("Y");
+							Toast.makeText(getApplicationContext(), "Saved", Toast.LENGTH_SHORT).show();
+						} else {
+							Toast.makeText(getApplicationContext(), object != null ? object.optString("msg") : getResources().getString(R.string.Connection_Error), Toast.LENGTH_SHORT).show();
+						}
 					}	
 				});
-				// aq.ajax is asynchronous, so the toast and re-enable run as soon as the request
-				// is queued, not when it completes.
-				Toast.makeText(getApplicationContext(), "Saved", Toast.LENGTH_SHORT).show();
+				// aq.ajax is asynchronous, so the re-enable runs as soon as the request is queued,
+				// not when it completes.
 				buttonSave.setEnabled(true);
 			}
 		});

@@ -31,7 +31,7 @@ import com.mibevel.core.UpfrontBaseActivity;
 import com.mibevel.utils.VTUtils;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -105,9 +105,9 @@ public class UpfrontProfileActivity extends UpfrontBaseActivity {
 
         btnBday = (Button)this.findViewById(R.id.btnBday);
 
-        // A birthdayInt below 10 counts as "no birthday set": the picker opens on today's date and
-        // the button text stays empty.
-        if(UpfrontAppController.getInstance().currentUser.birthdayInt < 10) {
+        // A birthdayInt of 0 counts as "no birthday set": the picker opens on today's date and
+        // the button text stays empty. Birthdays before 1970 are negative.
+        if(UpfrontAppController.getInstance().currentUser.birthdayInt == 0) {
             // Process to get Current Date
             final Calendar c = Calendar.getInstance();
             mYear = c.get(Calendar.YEAR);
@@ -222,9 +222,11 @@ public class UpfrontProfileActivity extends UpfrontBaseActivity {
                             aq.ajax(UpfrontAPIBuilder.APIForPostUserInfo(map), JSONObject.class, new AjaxCallback<JSONObject>() {
                                 @Override
                                 public void callback(String url, JSONObject json, AjaxStatus status) {
-                                    // This toast is shown for every response, including failed
-                                    // ones.
-                                    Toast.makeText(UpfrontProfileActivity.this, "Saved", Toast.LENGTH_LONG).show();
+                                    if(json != null && json.optString("status").equals("1")) {
+                                        Toast.makeText(UpfrontProfileActivity.this, "Saved", Toast.LENGTH_LONG).show();
+                                    } else {
+                                        Toast.makeText(UpfrontProfileActivity.this, json != null ? json.optString("msg") : getResources().getString(R.string.Connection_Error), Toast.LENGTH_LONG).show();
+                                    }
                                 }
                             });
                         }
@@ -244,14 +246,14 @@ public class UpfrontProfileActivity extends UpfrontBaseActivity {
     }
 
     /**
-     * Copies the form into currentUser, then posts it. The local model is updated even if the
-     * request later fails.
+     * Posts the form, then copies what was sent into currentUser once the server has stored it.
+     * A failed request leaves the local model as it was.
      */
     private void saveData(){
 
         String bdayDate = "";
+        final String bdayStr = btnBday.getText().toString();
         try{
-            String bdayStr = btnBday.getText().toString();
             // Button text is M/D/YYYY without zero padding, e.g. "3/5/1990". The MM/dd/yyyy
             // pattern still parses it because the fields are separated by slashes.
             SimpleDateFormat  df=new SimpleDateFormat("MM/dd/yyyy");
@@ -259,33 +261,38 @@ public class UpfrontProfileActivity extends UpfrontBaseActivity {
             // e.g. "01/01/1970" in UTC gives 0.
             long epoch = df.parse(bdayStr).getTime() / 1000;
             bdayDate=String.valueOf(epoch);
-            UpfrontAppController.getInstance().currentUser.birthdayFormatted = bdayStr;
-            UpfrontAppController.getInstance().currentUser.birthdayInt = (int) epoch;
 
         }catch (ParseException ex){
             ex.printStackTrace();
         }
 
-        UpfrontAppController.getInstance().currentUser.isPublic = !switchPublic.isChecked();
-        UpfrontAppController.getInstance().currentUser.bio = inputBio.getText().toString();
-        UpfrontAppController.getInstance().currentUser.mobile = inputMobile.getText().toString();
-        UpfrontAppController.getInstance().currentUser.gender = switchGender.isChecked() ? "F" : "M";
-        UpfrontAppController.getInstance().currentUser.postalCode = inputZipcode.getText().toString();
-        UpfrontAppController.getInstance().currentUser.name = inputName.getText().toString();
-
-        Bundle map = new Bundle();
+        final Bundle map = new Bundle();
         map.putString("birthday", bdayDate);
-        map.putString("gender", UpfrontAppController.getInstance().currentUser.gender);
-        map.putString("mobile", UpfrontAppController.getInstance().currentUser.mobile);
-        map.putString("bio", UpfrontAppController.getInstance().currentUser.bio);
+        map.putString("gender", switchGender.isChecked() ? "F" : "M");
+        map.putString("mobile", inputMobile.getText().toString());
+        map.putString("bio", inputBio.getText().toString());
         map.putString("public", switchPublic.isChecked() ? "N" : "Y");
-        map.putString("zipcode", UpfrontAppController.getInstance().currentUser.postalCode);
-        map.putString("name", UpfrontAppController.getInstance().currentUser.name);
+        map.putString("zipcode", inputZipcode.getText().toString());
+        map.putString("name", inputName.getText().toString());
 
         aq.ajax(UpfrontAPIBuilder.APIForPostUserInfo(map), JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
-                Toast.makeText(UpfrontProfileActivity.this, getResources().getString(R.string.SAVED), Toast.LENGTH_SHORT).show();
+                if(json != null && json.optString("status").equals("1")) {
+                    if(!map.getString("birthday").isEmpty()) {
+                        UpfrontAppController.getInstance().currentUser.birthdayFormatted = bdayStr;
+                        UpfrontAppController.getInstance().currentUser.birthdayInt = (int) Long.parseLong(map.getString("birthday"));
+                    }
+                    UpfrontAppController.getInstance().currentUser.isPublic = map.getString("public").equals("Y");
+                    UpfrontAppController.getInstance().currentUser.bio = map.getString("bio");
+                    UpfrontAppController.getInstance().currentUser.mobile = map.getString("mobile");
+                    UpfrontAppController.getInstance().currentUser.gender = map.getString("gender");
+                    UpfrontAppController.getInstance().currentUser.postalCode = map.getString("zipcode");
+                    UpfrontAppController.getInstance().currentUser.name = map.getString("name");
+                    Toast.makeText(UpfrontProfileActivity.this, getResources().getString(R.string.SAVED), Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(UpfrontProfileActivity.this, json != null ? json.optString("msg") : getResources().getString(R.string.Connection_Error), Toast.LENGTH_SHORT).show();
+                }
 
                 btnSave.setText(getResources().getString(R.string.SAVE_CHANGES));
                 btnSave.setEnabled(true);
@@ -371,6 +378,13 @@ public class UpfrontProfileActivity extends UpfrontBaseActivity {
                         // The full-size picked image is decoded and sent. PNG is lossless, so the
                         // quality argument 100 has no effect.
                         Bitmap selectedImage = BitmapFactory.decodeStream(imageStream);
+                        imageStream.close();
+                        // A file that is no picture shows the default avatar, as a failed load does,
+                        // and nothing is sent.
+                        if (selectedImage == null) {
+                            userImage.setImageResource(R.drawable.default_avatar);
+                            break;
+                        }
                         userImage.setImageBitmap(selectedImage);
 
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -384,7 +398,7 @@ public class UpfrontProfileActivity extends UpfrontBaseActivity {
                         // exact name and take (String, JSONObject, AjaxStatus).
                         aq.ajax(url, params, JSONObject.class, this, "photoCb");
 
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
 
                     }
@@ -415,6 +429,7 @@ public class UpfrontProfileActivity extends UpfrontBaseActivity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        userImage.setImageResource(R.drawable.default_avatar);
                     }
 
                 }
