@@ -1,8 +1,10 @@
 package com.mibevel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -190,5 +192,19 @@ public class ContentGridTest extends AppTestBase {
         waitFor(() -> grid.findViewById(R.id.loadingScreen).getVisibility() == View.GONE);
         assertEquals("3149544d", lastCall("getGrid").optString("creatorid"));
         assertEquals(View.GONE, grid.findViewById(R.id.meetCreator).getVisibility());
+    }
+
+    @Test
+    public void recreatedDashboardHandlesACarouselTapOnce() {
+        UpfrontGridActivity first = loadedGrid("fan@example.com", "secret1");
+        ActivityController<UpfrontDashboardActivity> dash = bringUp(Robolectric.buildActivity(UpfrontDashboardActivity.class,
+                new Intent(first, UpfrontDashboardActivity.class)));
+        // As on rotation: the first instance is destroyed and a new one takes its place.
+        dash.recreate();
+        ViewPager carousel = dash.get().findViewById(R.id.carousel);
+        waitFor(() -> carousel.getChildCount() == 2);
+        carousel.getChildAt(0).performClick();
+        next(dash.get());
+        assertNull(shadowOf(first.getApplication()).getNextStartedActivity());
     }
 }

@@ -34,7 +34,12 @@ public class IntroTest extends AppTestBase {
     }
 
     @Test
-    public void newerVersionShowsUpdateDialogAndNoAnswerShowsRetry() throws Exception {
+    public void onlyNewerVersionShowsUpdateDialogAndNoAnswerShowsRetry() throws Exception {
+        // The installed build (50) is newer than the config's: no update prompt.
+        api.state.getJSONObject("appInfo").put("version", 49);
+        waitForLoading(startIntro());
+        assertEquals(null, latestDialog());
+
         api.state.getJSONObject("appInfo").put("version", 51);
         UpfrontActivityIntro intro = startIntro();
         waitFor(() -> latestDialog() != null);

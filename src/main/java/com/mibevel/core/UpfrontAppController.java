@@ -277,9 +277,9 @@ e.printStackTrace();
                                     if (UpfrontAppController.getInstance().currentUser.hasMembershipToCreatorId(creatorId)) {
                                         UPCreator theCreator = UpfrontAppController.getInstance().getCreatorById(creatorId);
 
-                                        System.out.println("CC: " + theCreator.toString());
+                                        System.out.println("CC: " + theCreator);
 
-                                        if (currentTopNavContext != null) {
+                                        if (currentTopNavContext != null && theCreator != null) {
                                             System.out.println("CON" + currentTopNavContext);
 
 

@@ -55,9 +55,11 @@ public class UPItem extends UPObject {
 		this.title 								= this.getStringFromObject("title", p_xData);
 		this.type 								= this.getStringFromObject("type", p_xData);
 		this.creationLocation 					= this.getStringFromObject("creation_location", p_xData);
-		// Not inside a try, so a missing or non-numeric comments_amount throws
-		// NumberFormatException out of the constructor.
-		this.commentsAmount 					= Integer.parseInt(this.getStringFromObject("comments_amount", p_xData), 10);
+		// A missing or non-numeric comments_amount leaves the count at 0.
+		try {
+			this.commentsAmount 				= Integer.parseInt(this.getStringFromObject("comments_amount", p_xData), 10);
+		} catch(NumberFormatException e) {
+		}
 		this.canComment 						= this.getStringFromObject("can_comment", p_xData);
 		this.loves 								= this.getStringFromObject("loves", p_xData);
 		this.shareURL 							= this.getStringFromObject("shareurl", p_xData);

@@ -185,6 +185,13 @@ public class UpfrontDashboardActivity extends UpfrontBaseActivity {
             upTopNav.resetColors();
         }            
     }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiverLoadWebsite);
+        super.onDestroy();
+    }
     
     /**
      * Query the API
@@ -329,7 +336,7 @@ public class UpfrontDashboardActivity extends UpfrontBaseActivity {
             adapter = new UpfrontCarouselAdapter(this,carouselItems);
             
             
-            ViewPager carouselPager = (ViewPager) findViewById(R.id.carousel);
+            final ViewPager carouselPager = (ViewPager) findViewById(R.id.carousel);
             
         
             
@@ -364,19 +371,22 @@ public class UpfrontDashboardActivity extends UpfrontBaseActivity {
             //set timer that advances the carousel index periodically
             if (dots.length > 1) {
                 carouselTimer = new Timer();
-                // First fires after 4 s, then every 4 s, on the Timer's own thread. dotsIdx counts
-                // 0 up to dots.length, then wraps; with 3 dots: 0,1,2,3,0.
+                // First fires after 4 s, then every 4 s, and moves the pager on the UI thread.
+                // dotsIdx counts 0 up to dots.length - 1, then wraps; with 3 dots: 0,1,2,0.
                 carouselTimer.scheduleAtFixedRate(new TimerTask() {
                     
                       @Override
                       public void run() {
-                          
-                          if(dotsIdx + 1 > dots.length) {
-                              dotsIdx = 0;
-                          } else {
-                              dotsIdx++;
-                          }
-                          
+                          runOnUiThread(new Runnable() {
+                              public void run() {
+                                  if(dotsIdx + 1 >= dots.length) {
+                                      dotsIdx = 0;
+                                  } else {
+                                      dotsIdx++;
+                                  }
+                                  carouselPager.setCurrentItem(dotsIdx);
+                              }
+                          });
                       }
                   }, 4000, 4000);
             }       

@@ -216,15 +216,13 @@ public class UpfrontGridActivity extends UpfrontBaseActivity {
 
                 meetCreator.setVisibility(View.VISIBLE);
 
-                // Color.parseColor throws on a malformed colour string. The catch leaves the
-                // button visible with whatever was already applied.
+                // Color.parseColor throws on a malformed colour string. The title and click
+                // listener are set first, so the catch leaves a working button in default colours.
                 try {
 
                     System.out.println("MEET SHOW");
 
                     meetCreatorBtn.setText(UpfrontAppController.getInstance().selectedCreator.meetCreatorTitle);
-                    meetCreatorBtn.setBackgroundColor(Color.parseColor(UpfrontAppController.getInstance().selectedCreator.meetCreatorBGColor));
-                    meetCreatorBtn.setTextColor(Color.parseColor(UpfrontAppController.getInstance().selectedCreator.meetCreatorColor));
                     meetCreatorBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -238,6 +236,8 @@ public class UpfrontGridActivity extends UpfrontBaseActivity {
                             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                         }
                     });
+                    meetCreatorBtn.setBackgroundColor(Color.parseColor(UpfrontAppController.getInstance().selectedCreator.meetCreatorBGColor));
+                    meetCreatorBtn.setTextColor(Color.parseColor(UpfrontAppController.getInstance().selectedCreator.meetCreatorColor));
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -638,11 +638,13 @@ public class UpfrontGridActivity extends UpfrontBaseActivity {
         if(Constants.IS_UPFRONT_APP) {
             super.onBackPressed();
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+            return;
         }
 
         if(UpfrontAppController.getInstance().useWhiteLabelDashboard) {
             super.onBackPressed();
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+            return;
         }
 
         super.onBackPressed();

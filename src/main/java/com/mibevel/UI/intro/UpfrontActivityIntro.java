@@ -298,7 +298,7 @@ public class UpfrontActivityIntro extends UpfrontBaseActivity {
                                     final String appUrl = appInfo.getString("url");
                                     newVersionCode = appInfo.getInt("version");
 
-                                    if(currentAppVersion != newVersionCode)
+                                    if(currentAppVersion < newVersionCode)
                                     {
                                         new AlertDialog.Builder(UpfrontActivityIntro.this)
                                                 .setTitle(appInfo.getString("title"))
@@ -495,8 +495,15 @@ public class UpfrontActivityIntro extends UpfrontBaseActivity {
 
                     loadingScreen.setVisibility(View.GONE);
 
-                    showErrorMessage(getResources().getString(R.string.Password_Reset_sent));
-                    gotoLoginScreen();
+                    if(json != null && json.optString("status").equals("1"))
+                    {
+                        showErrorMessage(getResources().getString(R.string.Password_Reset_sent));
+                        gotoLoginScreen();
+                    }
+                    else
+                    {
+                        showErrorMessage(json != null ? json.optString("msg") : getResources().getString(R.string.Please_check_connection));
+                    }
 
                 }
             });
@@ -730,6 +737,11 @@ public class UpfrontActivityIntro extends UpfrontBaseActivity {
                 }
 
 
+            }
+            else
+            {
+                showErrorMessage(getResources().getString(R.string.Please_check_connection));
+                autoLoggingIn = false;
             }
         }
         catch (Exception e)
