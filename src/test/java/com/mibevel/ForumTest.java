@@ -82,6 +82,22 @@ public class ForumTest extends AppTestBase {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** Fails the next page of the action, then scrolls until it is asked for again, and waits for rows. */
+    static void failedPageAgain(Activity a, String action, int rows) {
+        ListView list = a.findViewById(R.id.listView);
+        api.failing.add(action);
+        row(a, list.getCount() - 1);
+        waitFor(() -> "1".equals(lastCall(action).optString("pageindex")));
+        api.failing.clear();
+        JSONObject failed = lastCall(action);
+        waitFor(() -> {
+            list.setSelection(list.getCount() - 1);
+            return lastCall(action) != failed;
+        });
+        assertEquals("1", lastCall(action).optString("pageindex"));
+        waitFor(() -> list.getCount() == rows);
+    }
+
     @Test
     public void forumsListTheirCountsAndOpenTopics() {
         UpfrontForumActivity f = forums(logInToGrid("vip@example.com", "secret2"));
@@ -240,5 +256,50 @@ public class ForumTest extends AppTestBase {
         waitFor(() -> lastCall("postForumResponse") != null);
         waitFor(() -> text(r, 0, R.id.iconChatAmount).equals("1"));
         assertEquals(2, ((ListView) r.findViewById(R.id.listView)).getCount());
+    }
+
+    @Test
+    public void failedNextPageLoadsAgainAndReloadStartsAtFirstPage() throws Exception {
+        // 22 more topics make 25 in General, and 22 more responses make 25 on t1.
+        for (int n = 0; n < 22; n++) {
+            api.state.getJSONArray("topics").put(new JSONObject().put("id", "old" + n).put("forumid", "f1")
+                    .put("user_id", "u1").put("title", "Old " + n).put("text", "-").put("last_post_time", 1600000000 + n));
+            api.state.getJSONArray("responses").put(new JSONObject().put("id", "more" + n).put("topicid", "t1")
+                    .put("user_id", "u1").put("text", "More " + n).put("creation_time", 1700100000 + n));
+        }
+        UpfrontForumTopicsActivity t = topics("vip@example.com", "secret2");
+        ListView list = t.findViewById(R.id.listView);
+        failedPageAgain(t, "getForumTopics", 25);
+        tap(t, 0);
+        UpfrontForumResponseActivity r = loaded(follow(t, UpfrontForumResponseActivity.class));
+        failedPageAgain(r, "getForumResponses", 26);
+        assertEquals("More 21", text(r, 25, R.id.topicDescr));
+
+        // Deleting the topic reloads the topics from the first page, not the page scrolled to.
+        row(r, 0).findViewById(R.id.btnDelete).performClick();
+        confirm("Are you sure you want to delete this entry?");
+        waitFor(() -> list.getCount() != 25);
+        assertEquals(20, list.getCount());
+        assertEquals("Tour dates", text(t, 0, R.id.topicTitle));
+    }
+
+    @Test
+    public void failedOrRefusedTopicKeepsTheTextAndSaysSo() throws Exception {
+        UpfrontForumTopicsActivity t = topics("vip@example.com", "secret2");
+        click(t, R.id.btnAddTopic);
+        type(t, R.id.inputTopicTitle, "Road trip");
+        type(t, R.id.inputMessage, "Who drives?");
+        api.failing.add("postForumTopic");
+        click(t, R.id.btnPost);
+        loaded(t);
+        assertEquals("Your topic could not be posted", dialogMessage());
+        api.failing.clear();
+        api.state.getJSONArray("forums").remove(0);
+        click(t, R.id.btnPost);
+        loaded(t);
+        assertEquals("No such forum", dialogMessage());
+        assertEquals("Road trip", ((TextView) t.findViewById(R.id.inputTopicTitle)).getText().toString());
+        assertEquals("Who drives?", ((TextView) t.findViewById(R.id.inputMessage)).getText().toString());
+        assertEquals(View.VISIBLE, t.findViewById(R.id.relEntry).getVisibility());
     }
 }

@@ -190,8 +190,8 @@ public class UpfrontForumResponseActivity extends UpfrontBaseActivity {
 		// Request the responses of the topic
 		aq.ajax(UpfrontAPIBuilder.APIForForumResponses(data),
 				JSONObject.class, new AjaxCallback<JSONObject>() {
-					// A null json leaves the list untouched, but the loading screen and flag are
-					// still reset below.
+					// A null json leaves the list untouched and steps a later page back, and the
+					// loading screen and flag are still reset below.
 					public void callback(String url, JSONObject json,
 							AjaxStatus status) {
 						// check if the data was fetched correctly
@@ -240,6 +240,9 @@ public class UpfrontForumResponseActivity extends UpfrontBaseActivity {
 							listView.setAdapter(adapter);
 							// restore previous position
 							listView.onRestoreInstanceState(state);
+						} else if (currentPage > 0) {
+							// The page did not come: the next scroll asks for it again.
+							currentPage--;
 						}
 
 						// hide loading screen
@@ -466,7 +469,7 @@ public class UpfrontForumResponseActivity extends UpfrontBaseActivity {
 				final int idx = intent.getIntExtra("IDX", -1);
 				if (idx >= 0) {
 					final UPTopicResponse tempItem = items.get(idx);
-					// The thank-you dialog in the callback is shown whatever the server returned.
+					// The thank-you dialog in the callback is shown only when the server took the flag.
 					new AlertDialog.Builder(UpfrontForumResponseActivity.this)
 							.setTitle("Flag Response")
 							.setMessage(
@@ -500,15 +503,21 @@ public class UpfrontForumResponseActivity extends UpfrontBaseActivity {
 														String url,
 														JSONObject json,
 														AjaxStatus status) {
-													// done
-													new AlertDialog.Builder(
-															UpfrontForumResponseActivity.this)
-													.setTitle("Flagged")
-													.setMessage(
-															"Thank you, we have flagged this response for removal")
-															.setPositiveButton(
-																	android.R.string.ok,
-																	null).show();
+													// done, or the reason it was not
+													if (json != null && json.optString("status").equals("1")) {
+														new AlertDialog.Builder(
+																UpfrontForumResponseActivity.this)
+														.setTitle("Flagged")
+														.setMessage(
+																"Thank you, we have flagged this response for removal")
+																.setPositiveButton(
+																		android.R.string.ok,
+																		null).show();
+													} else {
+														new AlertDialog.Builder(UpfrontForumResponseActivity.this)
+																.setMessage(json != null ? json.optString("msg") : "This response could not be flagged")
+																.setPositiveButton(android.R.string.ok, null).show();
+													}
 												}
 											});
 										}
@@ -569,16 +578,22 @@ public class UpfrontForumResponseActivity extends UpfrontBaseActivity {
 
 																// The topic itself was deleted, so the topic list is
 																// told to reload and this screen closes.
-																LocalBroadcastManager.getInstance(UpfrontForumResponseActivity.this).sendBroadcast(
-																		new Intent("NOTIFICATION_TOPICS_RELOAD"));
-																onBackPressed();
+																if (json != null && json.optString("status").equals("1")) {
+																	LocalBroadcastManager.getInstance(UpfrontForumResponseActivity.this).sendBroadcast(
+																			new Intent("NOTIFICATION_TOPICS_RELOAD"));
+																	onBackPressed();
+																} else {
+																	new AlertDialog.Builder(UpfrontForumResponseActivity.this)
+																			.setMessage(json != null ? json.optString("msg") : "This entry could not be deleted")
+																			.setPositiveButton(android.R.string.ok, null).show();
+																}
 															}
 														});
 												
 											} else {		
 												// The row is removed locally right after this
 												// request is sent, without waiting for the server
-												// reply.
+												// reply; a refusal loads the server's list again.
 												aq.ajax(UpfrontAPIBuilder.APIForRemoveForumResponse(data),
 														JSONObject.class,
 														new AjaxCallback<JSONObject>() {
@@ -588,7 +603,20 @@ public class UpfrontForumResponseActivity extends UpfrontBaseActivity {
 																	AjaxStatus status) {
 																// hide loading screen
 																loadingScreen.setVisibility(View.GONE);
-
+																if (json == null || !json.optString("status").equals("1")) {
+																	// The count goes back up and the reason shows.
+																	commentValueChanged(1);
+																	new AlertDialog.Builder(UpfrontForumResponseActivity.this)
+																			.setMessage(json != null ? json.optString("msg") : "This entry could not be deleted")
+																			.setPositiveButton(android.R.string.ok, null).show();
+																	currentPage = 0;
+																	fetchData();
+																} else if (items.size() + 1 < totalItemsLimit) {
+																	// Pages not loaded yet now start one response earlier
+																	// on the server, so the pages load again from the first.
+																	currentPage = 0;
+																	fetchData();
+																}
 															}
 														});
 												// remove the item from the list

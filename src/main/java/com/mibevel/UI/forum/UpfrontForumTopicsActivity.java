@@ -74,7 +74,7 @@ public class UpfrontForumTopicsActivity extends UpfrontBaseActivity {
     private RelativeLayout relResults;
     private RelativeLayout relEntry;
     /**
-     * One receiver handles three local actions: TOPICS_RELOAD refetches the current page,
+     * One receiver handles three local actions: TOPICS_RELOAD refetches from the first page,
      * TOPIC_UPDATED adds "val" to one topic's count, and SHOW_PUBLIC_PROFILE opens the profile of
      * the topic at "IDX".
      */
@@ -86,6 +86,7 @@ public class UpfrontForumTopicsActivity extends UpfrontBaseActivity {
 
             if (intent.getAction().equals("NOTIFICATION_TOPICS_RELOAD")) {
                 System.out.println("NOTIFICATION_TOPICS_RELOAD");
+                currentPage = 0;
                 fetchData();
             } else if (intent.getAction().equals("NOTIFICATION_TOPIC_UPDATED")) {
                 System.out.println("UPDATED COUNT");
@@ -194,11 +195,17 @@ public class UpfrontForumTopicsActivity extends UpfrontBaseActivity {
                         aq.ajax(UpfrontAPIBuilder.APIForPostForumTopic(bn), JSONObject.class, new AjaxCallback<JSONObject>() {
                             @Override
                             public void callback(String url, JSONObject json, AjaxStatus status) {
-                                // Runs whatever the server returned, including a null response:
-                                // the inputs are cleared and the list reloads from page 0.
-                                inputTitle.setText("");
-                                inputMessage.setText("");
-                                btnMostRecent.callOnClick();
+                                // A post the server took clears the inputs and reloads the list
+                                // from page 0. Otherwise the typed text stays and the error shows.
+                                if (json != null && json.optString("status").equals("1")) {
+                                    inputTitle.setText("");
+                                    inputMessage.setText("");
+                                    btnMostRecent.callOnClick();
+                                } else {
+                                    loadingScreen.setVisibility(View.GONE);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(UpfrontForumTopicsActivity.this);
+                                    builder.setMessage(json != null ? json.optString("msg") : "Your topic could not be posted").setPositiveButton(android.R.string.ok, null).show();
+                                }
                             }
                         });
                     } else {
@@ -382,10 +389,16 @@ public class UpfrontForumTopicsActivity extends UpfrontBaseActivity {
         bn.putInt("pageindex", currentPage);
         bn.putInt("pagesize", itemsPerPage);
         bn.putString("type", filterType);
+        final String requestedType = filterType;
 
         aq.ajax(UpfrontAPIBuilder.APIForForumTopics(bn), JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
+                // A page of a filter the user has since left is dropped; the new filter's own
+                // fetch fills the list and ends the loading.
+                if (!requestedType.equals(filterType)) {
+                    return;
+                }
                 if (json != null) {
 
                     try
@@ -431,6 +444,9 @@ public class UpfrontForumTopicsActivity extends UpfrontBaseActivity {
                     } else {
                         messageNone.setVisibility(View.GONE);
                     }
+                } else if (currentPage > 0) {
+                    // The page did not come: the next scroll asks for it again.
+                    currentPage--;
                 }
 
                 // Runs even when the request failed, so the loading screen always hides and
