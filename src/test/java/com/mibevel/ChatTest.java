@@ -143,6 +143,8 @@ public class ChatTest extends AppTestBase {
         int before = total(a);
         Peer peer = new Peer("u9", "Quinn");
         waitFor(() -> total(a) == before + 1 && !peer.totals.isEmpty());
+        peer.say("see you");
+        waitFor(() -> row(a, "see you") != null);
 
         // Home: the room sees the member leave, and nobody joins while the app is away.
         screen.pause().stop();
@@ -154,6 +156,10 @@ public class ChatTest extends AppTestBase {
 
         waitFor(() -> peer.totals.size() > back);
         assertEquals(before + 1, (int) peer.totals.get(back));
+        // The earlier rows stay shown until a message comes; a tap on one names its sender.
+        View earlier = row(a, "see you");
+        ((ListView) a.findViewById(R.id.listView)).performItemClick(earlier, (Integer) earlier.getTag(), 0);
+        assertEquals("@Quinn ", text(a, R.id.inputAddComment));
         peer.say("welcome back");
         type(a, R.id.inputAddComment, "thanks");
         click(a, R.id.btnPost);

@@ -47,12 +47,17 @@ public class CommentsTest extends AppTestBase {
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    @Test
-    public void listShowsTheFirstPageAndTheNextOnScroll() throws Exception {
-        for (int i = 0; i < 12; i++) {
+    /** Adds n comments by the creator on i01, newer than the seeded two, "Note 0" newest. */
+    static void addNotes(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
             api.state.getJSONArray("comments").put(new JSONObject().put("id", "x" + i).put("item_id", "i01")
                     .put("user_id", "u4").put("text", "Note " + i).put("creation_time", 1700200000 - i));
         }
+    }
+
+    @Test
+    public void listShowsTheFirstPageAndTheNextOnScroll() throws Exception {
+        addNotes(12);
         UpfrontCommentsActivity comments = openComments("fan@example.com", "secret1", "i01");
         ListView list = comments.findViewById(R.id.listView);
         assertEquals(10, list.getCount());
@@ -60,6 +65,15 @@ public class CommentsTest extends AppTestBase {
         assertEquals("Mira Bevel", ((TextView) row(comments, 0).findViewById(R.id.userName)).getText().toString());
         assertEquals(View.GONE, row(comments, 0).findViewById(R.id.btnRemove).getVisibility());
 
+        // A page that fails is asked for again on the next scroll.
+        api.failing.add("getComments");
+        list.setSelection(9);
+        waitFor(() -> lastCall("getComments").optString("pageindex").equals("1"));
+        long failed = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() > failed + 500);
+        api.failing.clear();
+        list.setSelection(0);
+        waitFor(() -> list.getFirstVisiblePosition() == 0);
         list.setSelection(9);
         waitFor(() -> list.getCount() == 14);
         assertEquals("1", lastCall("getComments").getString("pageindex"));
@@ -85,17 +99,42 @@ public class CommentsTest extends AppTestBase {
     }
 
     @Test
+    public void aPostBeforeTheNextPageStillBringsTheRestOnce() throws Exception {
+        // 11 in all, 10 shown; after the post the next page holds the 10th again and the oldest.
+        addNotes(9);
+        UpfrontCommentsActivity comments = openComments("vip@example.com", "secret2", "i01");
+        ListView list = comments.findViewById(R.id.listView);
+        type(comments, R.id.inputAddComment, "Loved this one");
+        click(comments, R.id.btnPost);
+        waitFor(() -> list.getCount() == 11);
+        list.setSelection(10);
+        waitFor(() -> list.getCount() > 11);
+        assertEquals(12, list.getCount());
+        assertEquals("Great start!", text(list.getAdapter().getView(11, null, list)));
+    }
+
+    @Test
     public void deleteOwnAndFlagOthersAfterConfirming() throws Exception {
         UpfrontCommentsActivity comments = openComments("vip@example.com", "secret2", "i01");
         // Newest first: Quinn's comment, then Vic's own.
         assertEquals(View.GONE, row(comments, 0).findViewById(R.id.btnRemove).getVisibility());
+        ListView list = comments.findViewById(R.id.listView);
+        // A broken server: the comment stays, and the user is told.
+        api.failing.add("removeComment");
         row(comments, 1).findViewById(R.id.btnRemove).performClick();
         waitFor(() -> latestDialog() != null && latestDialog().isShowing());
         confirm();
-        waitFor(() -> lastCall("removeComment") != null);
+        waitFor(() -> "Please check your internet connection.".equals(dialogMessage()));
+        assertEquals(2, list.getCount());
+        assertEquals("2 Comments", ((Button) page().findViewById(R.id.detailBtnComments)).getText().toString());
+        latestDialog().dismiss();
+        api.failing.clear();
+
+        row(comments, 1).findViewById(R.id.btnRemove).performClick();
+        waitFor(() -> latestDialog() != null && latestDialog().isShowing());
+        confirm();
+        waitFor(() -> list.getCount() == 1);
         assertEquals("c1", lastCall("removeComment").getString("commentid"));
-        ListView list = comments.findViewById(R.id.listView);
-        assertEquals(1, list.getCount());
         waitFor(() -> ((Button) page().findViewById(R.id.detailBtnComments)).getText().toString().equals("1 Comment"));
 
         row(comments, 0).findViewById(R.id.iconFlag).performClick();

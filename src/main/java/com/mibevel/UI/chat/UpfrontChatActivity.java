@@ -257,7 +257,7 @@ public class UpfrontChatActivity extends UpfrontBaseActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 
-            final UPChatMessage msg = items.get(position);
+            final UPChatMessage msg = (UPChatMessage) parent.getItemAtPosition(position);
 
             try {
 
@@ -396,7 +396,17 @@ public class UpfrontChatActivity extends UpfrontBaseActivity {
             @Override
             public void run() {
 
-                doReconnect();
+                // On the UI thread, where the socket and items are also changed.
+                runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+
+                        doReconnect();
+
+                    }
+
+                });
 
             }
 
@@ -433,11 +443,16 @@ public class UpfrontChatActivity extends UpfrontBaseActivity {
 
         System.out.println("check TO RECONNECT");
 
-        if (socket != null){
+        if (socket != null && reconnectTimer != null){
 
             if (!socket.isConnected()){
 
                 System.out.println("NOT CONNECTED");
+
+                // No checks while the new socket handshakes: its onConnect or onError polls again.
+                reconnectTimer.cancel();
+
+                reconnectTimer = null;
 
                 socket.disconnect();
 

@@ -44,7 +44,7 @@ public class UpfrontChatAdapter extends BaseAdapter {
     }
 
     public Object getItem(int position) {
-        return null;
+        return items.get(position);
     }
 
     public long getItemId(int position) {

@@ -180,13 +180,11 @@ public class UpfrontCommentsActivity extends UpfrontBaseActivity {
 					aq.ajax(UpfrontAPIBuilder.APIForComment(map), JSONObject.class, new AjaxCallback<JSONObject>() {
 						@Override
 						public void callback(String url, JSONObject json, AjaxStatus status) {
-							// Cleared on every response, whether or not it succeeded.
-							inputAddComment.setText("");
-							
 							try {
 								// A null response, or one without generated_id, throws here and
-								// lands in the catch.
+								// lands in the catch, keeping the typed message.
 								String generatedId = json.getString("generated_id");
+								inputAddComment.setText("");
 								JSONObject nObject = new JSONObject();
 								nObject.put("id", generatedId);
 								nObject.put("text", sendingMsg);
@@ -199,11 +197,13 @@ public class UpfrontCommentsActivity extends UpfrontBaseActivity {
 								// The new comment is put at the top locally with the id the server
 								// returned, instead of refetching the list.
 								items.add(0, new UPComment(nObject));
+								totalItemsLimit++;
 								adapter = new UpfrontCommentsAdapter(UpfrontCommentsActivity.this, items);
 								adapter.notifyDataSetChanged();
 								listView.setAdapter(adapter);
 								listView.setSelection(0);
 								loadingScreen.setVisibility(View.GONE);
+								commentValueChanged(1);
 								
 								UPItem i = UpfrontAppController.getInstance().currentItems.get(itemIdx);
 								JSONObject xTrackingObject = new JSONObject();
@@ -223,9 +223,6 @@ public class UpfrontCommentsActivity extends UpfrontBaseActivity {
 							}
 						}
 					});
-					// Runs right after the request is sent, so the item's count goes up before the
-					// server replies.
-					commentValueChanged(1);
 					//end app call
 				} else {
 					UpfrontAppController.getInstance().showAllAccessOnlyPrompt(UpfrontCommentsActivity.this, "COMMENTS");
@@ -281,7 +278,11 @@ public class UpfrontCommentsActivity extends UpfrontBaseActivity {
 						UPComment item;
 						for(int x=0;x<tempItems.length();x++){
 							item = new UPComment(tempItems.getJSONObject(x));
-							items.add(item);
+							// A comment posted here shifts the server's pages, so a page can start
+							// with one already shown.
+							boolean shown = false;
+							for(UPComment c : items) shown |= c.commentId.equals(item.commentId);
+							if(!shown) items.add(item);
 						}
 					} catch (JSONException e) {
 					}
@@ -293,6 +294,9 @@ public class UpfrontCommentsActivity extends UpfrontBaseActivity {
 					Parcelable state = listView.onSaveInstanceState();
 					listView.setAdapter(adapter);
 					listView.onRestoreInstanceState(state);
+				} else if(currentPage>0){
+					// The failed page is asked for again on the next scroll.
+					currentPage--;
 				}
 				// Runs even when json is null, so the loading screen hides and a later scroll can
 				// start another fetch.
@@ -325,19 +329,28 @@ public class UpfrontCommentsActivity extends UpfrontBaseActivity {
 						map.putString("creatorid", UpfrontAppController.getInstance().selectedCreator.creatorId);
 						map.putString("itemid", itemId);
 						map.putString("commentid", tempComment.commentId);
-						// The row is removed before the server call, and the response is not
-						// checked.
-						items.remove(idx);
-						adapter = new UpfrontCommentsAdapter(UpfrontCommentsActivity.this, items);
-						adapter.notifyDataSetChanged();
-						listView.setAdapter(adapter);
+						final UPComment removing = tempComment;
 						
 						aq.ajax(UpfrontAPIBuilder.APIForRemoveComment(map), JSONObject.class, new AjaxCallback<JSONObject>() {
 							@Override
-							public void callback(String url, JSONObject json, AjaxStatus status) {}
+							public void callback(String url, JSONObject json, AjaxStatus status) {
+								// The row goes only once the server has removed the comment.
+								if(json == null || !json.optString("status").equals("1")){
+									new AlertDialog.Builder(UpfrontCommentsActivity.this)
+									.setMessage(json == null ? getResources().getString(R.string.Please_check_connection) : json.optString("msg"))
+									.setPositiveButton(android.R.string.ok, null)
+									.show();
+									return;
+								}
+								items.remove(removing);
+								totalItemsLimit--;
+								adapter = new UpfrontCommentsAdapter(UpfrontCommentsActivity.this, items);
+								adapter.notifyDataSetChanged();
+								listView.setAdapter(adapter);
+								//subtract 1 from the comment amount
+								commentValueChanged(-1);
+							}
 						});
-						//subtract 1 from the comment amount
-						commentValueChanged(-1);
 						//end app call
 					}
 				}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -369,8 +382,10 @@ public class UpfrontCommentsActivity extends UpfrontBaseActivity {
 							aq.ajax(UpfrontAPIBuilder.APIForFlagComment(map), JSONObject.class, new AjaxCallback<JSONObject>() {
 								@Override
 								public void callback(String url, JSONObject json, AjaxStatus status) {
+									boolean flagged = json != null && json.optString("status").equals("1");
 									new AlertDialog.Builder(UpfrontCommentsActivity.this)
-									.setMessage(getResources().getString(R.string.Flag_Comment_done))
+									.setMessage(flagged ? getResources().getString(R.string.Flag_Comment_done)
+											: json == null ? getResources().getString(R.string.Please_check_connection) : json.optString("msg"))
 									.setPositiveButton(android.R.string.ok, null)
 									.show();	
 								}

@@ -1,5 +1,6 @@
 package com.mibevel.UI.detail;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -291,13 +292,20 @@ public class UpfrontDetailItem extends Fragment {
 					map.putString("creatorid", UpfrontAppController.getInstance().selectedCreator.creatorId);
 					map.putString("itemid", item.itemId);
 					map.putString("optionid", val);
-					// This callback runs for any response status. The item is marked answered, the
+					// Once the server has recorded the answer, the item is marked answered, the
 					// chosen option id is stored in votes under the item id, and the results are
 					// drawn with bars.
 					aq.ajax(UpfrontAPIBuilder.APIForAnswerPoll(map), JSONObject.class, new AjaxCallback<JSONObject>() {
 						@Override
 						public void callback(String url, JSONObject json, AjaxStatus status)
 						{
+							if (json == null || !json.optString("status").equals("1")) {
+								new AlertDialog.Builder(getActivity())
+								.setMessage(json == null ? getResources().getString(R.string.Please_check_connection) : json.optString("msg"))
+								.setPositiveButton(android.R.string.ok, null)
+								.show();
+								return;
+							}
 							item.hasAnswered = true;						
 							try {
 								UpfrontAppController.getInstance().currentUser.votes.put(item.itemId, val);
