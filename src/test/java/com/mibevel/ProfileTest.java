@@ -165,6 +165,15 @@ public class ProfileTest extends AppTestBase {
         changePassword(p, "newpass1");
         waitFor(() -> ShadowToast.shownToastCount() == 2);
         assertEquals(p.getString(R.string.Connection_Error), ShadowToast.getTextOfLatestToast());
+        api.failing.add("postAvatar");
+        String before = UpfrontAppController.getInstance().currentUser.imageURL;
+        click(p, R.id.btnChangeAvatar);
+        shadowOf(latestDialog()).clickOnItem(1);
+        shadowOf(p).receiveResult(shadowOf(p).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
+        waitFor(() -> ShadowToast.shownToastCount() == 3);
+        assertEquals(p.getString(R.string.Connection_Error), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, UpfrontAppController.getInstance().currentUser.imageURL);
     }
 
     @Test

@@ -349,6 +349,12 @@ public class UpfrontCommentsActivity extends UpfrontBaseActivity {
 								listView.setAdapter(adapter);
 								//subtract 1 from the comment amount
 								commentValueChanged(-1);
+								// Pages not loaded yet now start one comment earlier on the
+								// server, so the pages load again from the first.
+								if(items.size() < totalItemsLimit){
+									currentPage=0;
+									fetchData();
+								}
 							}
 						});
 						//end app call

@@ -344,9 +344,6 @@ public class UpfrontForumResponseActivity extends UpfrontBaseActivity {
 										data.putString("topicid", topicId);
 										// add the response text
 										data.putString("text", response);
-										// The count is raised before the server answers, so it
-										// changes even if the post fails.
-										commentValueChanged(1);
 
 										// post the response
 										aq.ajax(UpfrontAPIBuilder
@@ -364,6 +361,8 @@ public class UpfrontForumResponseActivity extends UpfrontBaseActivity {
 															// get id
 															String generatedId = json
 																	.getString("generated_id");
+															// The count is raised once the server has the response.
+															commentValueChanged(1);
 															// prepare to add
 															// to the array
 															JSONObject nObject = new JSONObject();

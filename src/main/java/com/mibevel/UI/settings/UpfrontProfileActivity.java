@@ -441,8 +441,8 @@ public class UpfrontProfileActivity extends UpfrontBaseActivity {
 
     /**
      * On a JSON reply, stores the returned "avatar" URL, reloads the image from it and broadcasts
-     * NOTIFICATION_AVATAR_UPDATED so other screens can refresh. A null reply leaves the local
-     * preview in place.
+     * NOTIFICATION_AVATAR_UPDATED so other screens can refresh. A failed upload puts the stored
+     * avatar back in place of the preview and says why.
      */
     public void photoCb(String url, JSONObject json, AjaxStatus status) {
 
@@ -452,10 +452,13 @@ public class UpfrontProfileActivity extends UpfrontBaseActivity {
                 UpfrontAppController.getInstance().currentUser.imageURL = avatar;
                 aq.id(R.id.imageView).image(UpfrontAppController.getInstance().currentUser.imageURL, true, true, 0, R.drawable.default_avatar, null, 0);
                 LocalBroadcastManager.getInstance(UpfrontProfileActivity.this).sendBroadcast(new Intent("NOTIFICATION_AVATAR_UPDATED"));
+                return;
             } catch (JSONException jx) {
                 jx.printStackTrace();
             }
         }
+        aq.id(R.id.imageView).image(UpfrontAppController.getInstance().currentUser.imageURL, true, true, 0, R.drawable.default_avatar, null, 0);
+        Toast.makeText(UpfrontProfileActivity.this, json != null ? json.optString("msg") : getResources().getString(R.string.Connection_Error), Toast.LENGTH_SHORT).show();
     }
 
 }
