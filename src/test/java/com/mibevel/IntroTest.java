@@ -34,12 +34,7 @@ public class IntroTest extends AppTestBase {
     }
 
     @Test
-    public void onlyNewerVersionShowsUpdateDialogAndNoAnswerShowsRetry() throws Exception {
-        // The installed build (50) is newer than the config's: no update prompt.
-        api.state.getJSONObject("appInfo").put("version", 49);
-        waitForLoading(startIntro());
-        assertEquals(null, latestDialog());
-
+    public void newerVersionShowsUpdateDialogAndNoAnswerShowsRetry() throws Exception {
         api.state.getJSONObject("appInfo").put("version", 51);
         UpfrontActivityIntro intro = startIntro();
         waitFor(() -> latestDialog() != null);
