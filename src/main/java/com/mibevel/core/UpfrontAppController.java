@@ -137,7 +137,7 @@ public class UpfrontAppController {
         if(Constants.IS_SOCIAL_CHANNEL && Constants.MIXPANEL_ID!=null){
             getMixPanelInstance().identify(currentUser.userId);
             getMixPanelInstance().getPeople().identify(currentUser.userId);
-            getMixPanelInstance().getPeople().initPushHandling("YOUR_GCM_SENDER_ID");
+            getMixPanelInstance().getPeople().initPushHandling(Constants.WHITE_LABEL_GCM_ID);
             getMixPanelInstance().getPeople().set("$email", currentUser.email);
             getMixPanelInstance().getPeople().set("$name", currentUser.name);
             getMixPanelInstance().getPeople().set("$photo", currentUser.imageURL);
@@ -151,7 +151,7 @@ public class UpfrontAppController {
             System.out.println("setMixpanelGCM 1" + pRegId);
 try {
     getMixPanelInstance().getPeople().identify(currentUser.userId);
-    getMixPanelInstance().getPeople().initPushHandling("YOUR_GCM_SENDER_ID");
+    getMixPanelInstance().getPeople().initPushHandling(Constants.WHITE_LABEL_GCM_ID);
     getMixPanelInstance().getPeople().setPushRegistrationId(pRegId);
 }catch(Exception e){
 e.printStackTrace();
@@ -188,7 +188,7 @@ e.printStackTrace();
 
 
     public void registerUserToPushService() {
-        if ("YOUR_GCM_SENDER_ID".length() > 3) {
+        if (Constants.WHITE_LABEL_GCM_ID.length() > 3) {
             System.out.println("HAVE GCM");
             new AsyncTask<Void, Void, String>() {
                 @Override
@@ -199,7 +199,7 @@ e.printStackTrace();
                         if (gcm == null) {
                             gcm = GoogleCloudMessaging.getInstance(mContext);
                         }
-                        regid = gcm.register("YOUR_GCM_SENDER_ID");
+                        regid = gcm.register(Constants.WHITE_LABEL_GCM_ID);
                         msg = "Device registered, registration ID=" + regid;
 
                         System.out.println("GCM" + msg);
@@ -353,18 +353,18 @@ e.printStackTrace();
     }
 
     public void storeEmailAndPass(String pEmail,String pPass){
-        SharedPreferences p = mContext.getSharedPreferences("com.mibevel",0);
+        SharedPreferences p = mContext.getSharedPreferences(Constants.APP_PREF_ID, Context.MODE_PRIVATE);
         p.edit().putString("EMAIL",pEmail).apply();
         p.edit().putString("PASS",pPass).apply();
     }
 
     public void removeStoredPass(){
-        SharedPreferences p = mContext.getSharedPreferences("com.mibevel",0);
+        SharedPreferences p = mContext.getSharedPreferences(Constants.APP_PREF_ID, Context.MODE_PRIVATE);
         p.edit().remove("PASS").apply();
     }
 
     public JSONObject returnStoredEmailAndPass(){
-        SharedPreferences p = mContext.getSharedPreferences("com.mibevel",0);
+        SharedPreferences p = mContext.getSharedPreferences(Constants.APP_PREF_ID, Context.MODE_PRIVATE);
         String sEmail = p.getString("EMAIL","");
         String sPass = p.getString("PASS","");
         JSONObject o = new JSONObject();

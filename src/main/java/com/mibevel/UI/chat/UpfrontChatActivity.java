@@ -217,13 +217,13 @@ public class UpfrontChatActivity extends UpfrontBaseActivity {
 
         updateChatRoomInformation();
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("NOTIFICATION_CHAT_MESSAGE"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter(Constants.NOTIFICATION_CHAT_MESSAGE));
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("NOTIFICATION_CHAT_ROW_CLICKED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter(Constants.NOTIFICATION_CHAT_ROW_CLICKED));
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("NOTIFICATION_CHAT_SHOW_LOADING"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter(Constants.NOTIFICATION_CHAT_SHOW_LOADING));
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("NOTIFICATION_CHAT_HIDE_LOADING"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter(Constants.NOTIFICATION_CHAT_HIDE_LOADING));
         
         items = new ArrayList<UPChatMessage>();
 
@@ -458,7 +458,7 @@ public class UpfrontChatActivity extends UpfrontBaseActivity {
 
                 startChat();
 
-                Intent intent = new Intent("NOTIFICATION_CHAT_SHOW_LOADING");
+                Intent intent = new Intent(Constants.NOTIFICATION_CHAT_SHOW_LOADING);
 
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
@@ -501,7 +501,7 @@ public class UpfrontChatActivity extends UpfrontBaseActivity {
 
                     System.out.println("!!!!!SOCK on + SOCK ON EVENT " + event);
 
-                    Intent intent = new Intent("NOTIFICATION_CHAT_MESSAGE");
+                    Intent intent = new Intent(Constants.NOTIFICATION_CHAT_MESSAGE);
 
                     intent.putExtra("EVENT", event);
 
@@ -559,7 +559,7 @@ public class UpfrontChatActivity extends UpfrontBaseActivity {
 
                     System.out.println("!!!!!SocketIO + onConnect");
 
-                    Intent intent = new Intent("NOTIFICATION_CHAT_HIDE_LOADING");
+                    Intent intent = new Intent(Constants.NOTIFICATION_CHAT_HIDE_LOADING);
 
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
@@ -713,17 +713,17 @@ public class UpfrontChatActivity extends UpfrontBaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if (intent.getAction().equals("NOTIFICATION_CHAT_HIDE_LOADING")) {
+            if (intent.getAction().equals(Constants.NOTIFICATION_CHAT_HIDE_LOADING)) {
 
                 loadingScreen.setVisibility(View.GONE);
 
             }
-            else if (intent.getAction().equals("NOTIFICATION_CHAT_SHOW_LOADING")) {
+            else if (intent.getAction().equals(Constants.NOTIFICATION_CHAT_SHOW_LOADING)) {
 
                 loadingScreen.setVisibility(View.VISIBLE);
 
             }
-            else if (intent.getAction().equals("NOTIFICATION_CHAT_ROW_CLICKED")) {
+            else if (intent.getAction().equals(Constants.NOTIFICATION_CHAT_ROW_CLICKED)) {
 
                 try {
 

@@ -133,7 +133,7 @@ public class UpfrontChatAdapter extends BaseAdapter {
             // Reads the tag of the clicked view rather than item, so the broadcast matches the
             // clicked row even after recycling.
             public void onClick(View view) {
-                Intent intent = new Intent("NOTIFICATION_CHAT_ROW_CLICKED");
+                Intent intent = new Intent(Constants.NOTIFICATION_CHAT_ROW_CLICKED);
                 
                 intent.putExtra("TAG", view.getTag().toString());
                 

@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.androidquery.AQuery;
+import com.mibevel.Constants;
 import com.mibevel.R;
 
 import org.json.JSONArray;
@@ -64,7 +65,7 @@ public class UpfrontCarouselAdapter extends PagerAdapter {
                     final JSONObject obj = items.getJSONObject(position);
                 
                     if ( obj.isNull("url") || obj.getString("url").length() <= 10) {
-                        Intent intent = new Intent("NOTIFICATION_SET_CREATOR_SELECTED");
+                        Intent intent = new Intent(Constants.NOTIFICATION_SET_CREATOR_SELECTED);
         
                         // A missing "cid" throws before the broadcast, so nothing is sent.
                         intent.putExtra("creatorId", obj.getString("cid"));
@@ -74,7 +75,7 @@ public class UpfrontCarouselAdapter extends PagerAdapter {
                     } else {
                         
                         // broadcast to UpfrontDashboardActivity and open the web browser with the URL passed
-                        Intent intent = new Intent("NOTIFICATION_LOAD_WEBSITE");
+                        Intent intent = new Intent(Constants.NOTIFICATION_LOAD_WEBSITE);
                         intent.putExtra("url", obj.getString("url"));
                         
                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);

@@ -73,10 +73,10 @@ public class UpfrontDashboardActivity extends UpfrontBaseActivity {
         
         // These receivers take the broadcasts sent by UpfrontCarouselAdapter clicks.
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-                new IntentFilter("NOTIFICATION_SET_CREATOR_SELECTED"));
+                new IntentFilter(Constants.NOTIFICATION_SET_CREATOR_SELECTED));
         
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiverLoadWebsite,
-                new IntentFilter("NOTIFICATION_LOAD_WEBSITE"));
+                new IntentFilter(Constants.NOTIFICATION_LOAD_WEBSITE));
         
         loadingScreen = (View)findViewById(R.id.fragmentLoadingScreen);
         

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.mibevel.Constants;
 import com.mibevel.R;
 import com.mibevel.UI.settings.UpfrontPublicProfileActivity;
 import com.mibevel.core.UpfrontAPIBuilder;
@@ -107,13 +108,13 @@ public class UpfrontCommentsActivity extends UpfrontBaseActivity {
 		// One receiver serves all three actions, so the single unregister in onDestroy removes
 		// every registration.
 		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-		      new IntentFilter("NOTIFICATION_DELETE_COMMENT"));
+		      new IntentFilter(Constants.NOTIFICATION_DELETE_COMMENT));
 		
 		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-			      new IntentFilter("NOTIFICATION_FLAG_COMMENT"));
+			      new IntentFilter(Constants.NOTIFICATION_FLAG_COMMENT));
 		
 		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-			      new IntentFilter("NOTIFICATION_SHOW_PUBLIC_PROFILE"));
+			      new IntentFilter(Constants.NOTIFICATION_SHOW_PUBLIC_PROFILE));
 		
 		items = new ArrayList<UPComment>();
 		
@@ -247,7 +248,7 @@ public class UpfrontCommentsActivity extends UpfrontBaseActivity {
 					i.commentsAmount = 0;
 				UpfrontAppController.getInstance().currentItems.set(itemIdx, i);
 				
-				Intent intent = new Intent("NOTIFICATION_COMMENTS_UPDATED");
+				Intent intent = new Intent(Constants.NOTIFICATION_COMMENTS_UPDATED);
 				intent.putExtra("ITEM_IDX", itemIdx);
 				LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 			} catch (Exception e) {
@@ -310,7 +311,7 @@ public class UpfrontCommentsActivity extends UpfrontBaseActivity {
 	private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent.getAction().equals("NOTIFICATION_DELETE_COMMENT")){
+			if(intent.getAction().equals(Constants.NOTIFICATION_DELETE_COMMENT)){
 				// IDX is the row position the adapter stored in the view tag.
 				final int idx = intent.getIntExtra("IDX", 0);
 				// Read before the dialog opens, so the comment id is at hand when the user
@@ -365,7 +366,7 @@ public class UpfrontCommentsActivity extends UpfrontBaseActivity {
 						//do nothing
 					}
 				}).setIcon(android.R.drawable.ic_dialog_alert).show();
-			} else if(intent.getAction().equals("NOTIFICATION_FLAG_COMMENT")){
+			} else if(intent.getAction().equals(Constants.NOTIFICATION_FLAG_COMMENT)){
 				//check that a user with All Access 
 				if(UpfrontAppController.getInstance().hasAccessToSelectedCreator || UpfrontAppController.getInstance().theme.freeCommenting) {
 					final int idx = intent.getIntExtra("IDX", 0);
@@ -409,7 +410,7 @@ public class UpfrontCommentsActivity extends UpfrontBaseActivity {
 				} else {
 					UpfrontAppController.getInstance().showAllAccessOnlyPrompt(UpfrontCommentsActivity.this, "COMMENTS");
 				}
-			} else if(intent.getAction().equals("NOTIFICATION_SHOW_PUBLIC_PROFILE")){
+			} else if(intent.getAction().equals(Constants.NOTIFICATION_SHOW_PUBLIC_PROFILE)){
 				final int idx = intent.getIntExtra("IDX", 0);
 				tempComment = items.get(idx);
 				

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
+import com.mibevel.Constants;
 import com.mibevel.R;
 import com.mibevel.core.UpfrontAppController;
 import com.mibevel.data.UPComment;
@@ -101,7 +102,7 @@ public class UpfrontCommentsAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				ImageView b = (ImageView) v;
-				Intent intent = new Intent("NOTIFICATION_SHOW_PUBLIC_PROFILE");
+				Intent intent = new Intent(Constants.NOTIFICATION_SHOW_PUBLIC_PROFILE);
 				intent.putExtra("IDX", Integer.parseInt( b.getTag().toString() ,10));
 				LocalBroadcastManager.getInstance(v.getContext()).sendBroadcast(intent);
 			}
@@ -111,7 +112,7 @@ public class UpfrontCommentsAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				Button b = (Button) v;
-				Intent intent = new Intent("NOTIFICATION_DELETE_COMMENT");
+				Intent intent = new Intent(Constants.NOTIFICATION_DELETE_COMMENT);
 				intent.putExtra("IDX", Integer.parseInt( b.getTag().toString() ,10));
 				LocalBroadcastManager.getInstance(v.getContext()).sendBroadcast(intent);
 			}
@@ -120,7 +121,7 @@ public class UpfrontCommentsAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				Button b = (Button) v;
-				Intent intent = new Intent("NOTIFICATION_FLAG_COMMENT");
+				Intent intent = new Intent(Constants.NOTIFICATION_FLAG_COMMENT);
 				intent.putExtra("IDX", Integer.parseInt( b.getTag().toString() ,10));
 				LocalBroadcastManager.getInstance(v.getContext()).sendBroadcast(intent);
 			}

@@ -22,6 +22,7 @@ import android.widget.MediaController;
 import android.widget.VideoView;
 
 import com.androidquery.AQuery;
+import com.mibevel.Constants;
 import com.mibevel.R;
 import com.mibevel.core.UpfrontAppController;
 import com.mibevel.data.UPItem;
@@ -96,14 +97,14 @@ public class UpfrontDetailActivity extends FragmentActivity {
 		
 		// Register to receive messages.
 		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-		      new IntentFilter("NOTIFICATION_PLAY_VIDEO"));
+		      new IntentFilter(Constants.NOTIFICATION_PLAY_VIDEO));
 		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-			      new IntentFilter("NOTIFICATION_COMMENTS_UPDATED"));
+			      new IntentFilter(Constants.NOTIFICATION_COMMENTS_UPDATED));
 		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-			      new IntentFilter("NOTIFICATION_FULLSCREEN_IMAGE"));
+			      new IntentFilter(Constants.NOTIFICATION_FULLSCREEN_IMAGE));
 		
 		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-			      new IntentFilter("NOTIFICATION_LOADED_MORE_ITEMS"));
+			      new IntentFilter(Constants.NOTIFICATION_LOADED_MORE_ITEMS));
 	    
 		mc = new MediaController(this);
 		// Anchoring to the video view places the playback controls over the video.
@@ -219,7 +220,7 @@ public class UpfrontDetailActivity extends FragmentActivity {
 		  // A fresh adapter is built so the pages rebind with the updated comments. Setting a new
 		  // adapter moves the pager away from the current page, so ITEM_IDX restores it. A missing
 		  // (-1) or out-of-range index leaves the page wherever setAdapter put it.
-		  if(intent.getAction().equals("NOTIFICATION_COMMENTS_UPDATED")){
+		  if(intent.getAction().equals(Constants.NOTIFICATION_COMMENTS_UPDATED)){
 		
 			 UPDetailItemAdapter =
 						new UpfrontDetailItemAdapter(getSupportFragmentManager());
@@ -232,7 +233,7 @@ public class UpfrontDetailActivity extends FragmentActivity {
 				}
 			
 		  }
-		  else if(intent.getAction().equals("NOTIFICATION_LOADED_MORE_ITEMS")){
+		  else if(intent.getAction().equals(Constants.NOTIFICATION_LOADED_MORE_ITEMS)){
 				
 					// Only the page count changes, so a notify on the existing adapter is enough
 					// and the current page is kept.
@@ -240,14 +241,14 @@ public class UpfrontDetailActivity extends FragmentActivity {
 					
 				
 			  }
-		  else if(intent.getAction().equals("NOTIFICATION_PLAY_VIDEO")){
+		  else if(intent.getAction().equals(Constants.NOTIFICATION_PLAY_VIDEO)){
 		    	int idx = intent.getIntExtra("ITEM_IDX", -1);
 		    	UpfrontAppController.getInstance().playVideoIdx = idx;
 		    	UpfrontAppController.getInstance().playVideo = false;
 		    	playTheVideo(UpfrontAppController.getInstance().playVideoIdx);
 		    	
 		    }
-		  else if(intent.getAction().equals("NOTIFICATION_FULLSCREEN_IMAGE")){
+		  else if(intent.getAction().equals(Constants.NOTIFICATION_FULLSCREEN_IMAGE)){
 			      	int idx = intent.getIntExtra("ITEM_IDX", -1);
 			      	// A bad index or a failed load is only printed. Visibility is set on the last
 			      	// line of the try, so any earlier exception leaves the overlay hidden.

@@ -41,6 +41,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.BitmapAjaxCallback;
+import com.mibevel.Constants;
 import com.mibevel.R;
 import com.mibevel.UI.settings.UpfrontGainAccessActivity;
 import com.mibevel.core.UpfrontAPIBuilder;
@@ -221,7 +222,7 @@ public class UpfrontDetailItem extends Fragment {
         	if (!inLockedMode) imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                	Intent intent = new Intent("NOTIFICATION_FULLSCREEN_IMAGE");
+                	Intent intent = new Intent(Constants.NOTIFICATION_FULLSCREEN_IMAGE);
                 	intent.putExtra("ITEM_IDX", currentIdx);
                     LocalBroadcastManager.getInstance(v.getContext()).sendBroadcast(intent);
                 }
@@ -260,7 +261,7 @@ public class UpfrontDetailItem extends Fragment {
 	        if (!inLockedMode) videoPlayBtn.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View view)
 	            {
-	            	Intent intent = new Intent("NOTIFICATION_PLAY_VIDEO");
+	            	Intent intent = new Intent(Constants.NOTIFICATION_PLAY_VIDEO);
 	            	intent.putExtra("ITEM_IDX", currentIdx);
 	                LocalBroadcastManager.getInstance(view.getContext()).sendBroadcast(intent);
 	            }
@@ -426,7 +427,7 @@ public class UpfrontDetailItem extends Fragment {
     	    	// For this one creator id a tag tap does nothing. Otherwise a grid search with the
     	    	// tag text is broadcast and this activity is closed.
     	    	if (UpfrontAppController.getInstance().selectedCreator.creatorId.equals("3155544d")==false) {
-		    		Intent intent = new Intent("NOTIFICATION_DO_GRID_SEARCH_WITH_TAG");
+		    		Intent intent = new Intent(Constants.NOTIFICATION_DO_GRID_SEARCH_WITH_TAG);
 		        	intent.putExtra("TAG", b.getText());
 		            LocalBroadcastManager.getInstance(v.getContext()).sendBroadcast(intent);
 		            UpfrontDetailItem.this.getActivity().finish();

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.mibevel.Constants;
 import com.mibevel.R;
 import com.mibevel.UI.settings.UpfrontPublicProfileActivity;
 import com.mibevel.core.UpfrontAPIBuilder;
@@ -157,15 +158,15 @@ public class UpfrontForumResponseActivity extends UpfrontBaseActivity {
 
 		// register for notifs
 		LocalBroadcastManager.getInstance(this).registerReceiver(
-				mMessageReceiver, new IntentFilter("NOTIFICATION_SHOW_TOPIC_REPLY"));
+				mMessageReceiver, new IntentFilter(Constants.NOTIFICATION_SHOW_TOPIC_REPLY));
 		// One receiver is registered for four actions, and onReceive dispatches on the action. The
 		// single unregister in onDestroy removes all four.
 		LocalBroadcastManager.getInstance(this).registerReceiver(
-				mMessageReceiver, new IntentFilter("NOTIFICATION_DELETE_TOPIC_REPLY"));
+				mMessageReceiver, new IntentFilter(Constants.NOTIFICATION_DELETE_TOPIC_REPLY));
 		LocalBroadcastManager.getInstance(this).registerReceiver(
-				mMessageReceiver, new IntentFilter("NOTIFICATION_SHOW_PUBLIC_PROFILE"));
+				mMessageReceiver, new IntentFilter(Constants.NOTIFICATION_SHOW_PUBLIC_PROFILE));
 		LocalBroadcastManager.getInstance(this).registerReceiver(
-				mMessageReceiver, new IntentFilter("NOTIFICATION_FLAG_RESPONSE"));
+				mMessageReceiver, new IntentFilter(Constants.NOTIFICATION_FLAG_RESPONSE));
 
 		// show loading screen
 		this.loadingScreen.setVisibility(View.VISIBLE);
@@ -269,7 +270,7 @@ public class UpfrontForumResponseActivity extends UpfrontBaseActivity {
 		if (itemIdx >= 0) {
 			try {
 				System.out.println("SENDING ===> " + itemIdx);
-				Intent intent = new Intent("NOTIFICATION_TOPIC_UPDATED");
+				Intent intent = new Intent(Constants.NOTIFICATION_TOPIC_UPDATED);
 				intent.putExtra("ITEM_IDX", itemIdx);
 				intent.putExtra("val", val);
 				LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -303,7 +304,7 @@ public class UpfrontForumResponseActivity extends UpfrontBaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// show the reply dialog
-			if (intent.getAction().equals("NOTIFICATION_SHOW_TOPIC_REPLY")) {
+			if (intent.getAction().equals(Constants.NOTIFICATION_SHOW_TOPIC_REPLY)) {
 				final int idx = intent.getIntExtra("IDX", -1);
 				if (idx >= 0) {
 
@@ -449,7 +450,7 @@ public class UpfrontForumResponseActivity extends UpfrontBaseActivity {
 					builder.show();
 				}
 			} else if (intent.getAction().equals(
-					"NOTIFICATION_SHOW_PUBLIC_PROFILE")) {
+					Constants.NOTIFICATION_SHOW_PUBLIC_PROFILE)) {
 				final int idx = intent.getIntExtra("IDX", -1);
 				if (idx >= 0) {
 					final UPTopicResponse tempItem = items.get(idx);
@@ -464,7 +465,7 @@ public class UpfrontForumResponseActivity extends UpfrontBaseActivity {
 					overridePendingTransition(R.anim.slide_in_right,
 							R.anim.slide_out_left);
 				}
-			} else if (intent.getAction().equals("NOTIFICATION_FLAG_RESPONSE")) {
+			} else if (intent.getAction().equals(Constants.NOTIFICATION_FLAG_RESPONSE)) {
 				final int idx = intent.getIntExtra("IDX", -1);
 				if (idx >= 0) {
 					final UPTopicResponse tempItem = items.get(idx);
@@ -532,7 +533,7 @@ public class UpfrontForumResponseActivity extends UpfrontBaseActivity {
 											android.R.drawable.ic_dialog_alert)
 											.show();
 				}
-			} else if (intent.getAction().equals("NOTIFICATION_DELETE_TOPIC_REPLY")) {
+			} else if (intent.getAction().equals(Constants.NOTIFICATION_DELETE_TOPIC_REPLY)) {
 				final int idx = intent.getIntExtra("IDX", -1);
 				if (idx >= 0) {
 					final UPTopicResponse tempItem = items.get(idx);
@@ -579,7 +580,7 @@ public class UpfrontForumResponseActivity extends UpfrontBaseActivity {
 																// told to reload and this screen closes.
 																if (json != null && json.optString("status").equals("1")) {
 																	LocalBroadcastManager.getInstance(UpfrontForumResponseActivity.this).sendBroadcast(
-																			new Intent("NOTIFICATION_TOPICS_RELOAD"));
+																			new Intent(Constants.NOTIFICATION_TOPICS_RELOAD));
 																	onBackPressed();
 																} else {
 																	new AlertDialog.Builder(UpfrontForumResponseActivity.this)

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
+import com.mibevel.Constants;
 import com.mibevel.R;
 import com.mibevel.core.UpfrontAppController;
 import com.mibevel.data.UPTopicResponse;
@@ -93,7 +94,7 @@ public class UpfrontForumResponseAdapter extends BaseAdapter {
 		btnReply.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(
-						"NOTIFICATION_SHOW_TOPIC_REPLY");
+						Constants.NOTIFICATION_SHOW_TOPIC_REPLY);
 				intent.putExtra("IDX", Integer.parseInt(v.getTag().toString()));
 				LocalBroadcastManager.getInstance(v.getContext()).sendBroadcast(intent);
 			}
@@ -112,7 +113,7 @@ public class UpfrontForumResponseAdapter extends BaseAdapter {
 		btnDelete.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(
-						"NOTIFICATION_DELETE_TOPIC_REPLY");
+						Constants.NOTIFICATION_DELETE_TOPIC_REPLY);
 				intent.putExtra("IDX", Integer.parseInt(v.getTag().toString()));
 				LocalBroadcastManager.getInstance(v.getContext()).sendBroadcast(intent);
 			}
@@ -123,7 +124,7 @@ public class UpfrontForumResponseAdapter extends BaseAdapter {
 		image.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(
-						"NOTIFICATION_SHOW_PUBLIC_PROFILE");
+						Constants.NOTIFICATION_SHOW_PUBLIC_PROFILE);
 				intent.putExtra("IDX", Integer.parseInt(v.getTag().toString()));
 				LocalBroadcastManager.getInstance(v.getContext()).sendBroadcast(intent);
 			}
@@ -138,7 +139,7 @@ public class UpfrontForumResponseAdapter extends BaseAdapter {
 				// responses can be flagged.
 				if(view.getText().equals("m")) {
 					Intent intent = new Intent(
-							"NOTIFICATION_FLAG_RESPONSE");
+							Constants.NOTIFICATION_FLAG_RESPONSE);
 					intent.putExtra("IDX", Integer.parseInt(v.getTag().toString()));
 					LocalBroadcastManager.getInstance(v.getContext()).sendBroadcast(intent);
 				}

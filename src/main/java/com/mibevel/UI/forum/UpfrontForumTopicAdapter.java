@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
+import com.mibevel.Constants;
 import com.mibevel.R;
 import com.mibevel.core.UpfrontAppController;
 import com.mibevel.data.UPTopic;
@@ -107,7 +108,7 @@ public class UpfrontForumTopicAdapter extends BaseAdapter {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent("NOTIFICATION_SHOW_PUBLIC_PROFILE");
+                Intent intent = new Intent(Constants.NOTIFICATION_SHOW_PUBLIC_PROFILE);
                 intent.putExtra("IDX", Integer.parseInt(view.getTag().toString()));
                 LocalBroadcastManager.getInstance(view.getContext()).sendBroadcast(intent);
             }

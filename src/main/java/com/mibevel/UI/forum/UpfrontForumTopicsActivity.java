@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.mibevel.Constants;
 import com.mibevel.R;
 import com.mibevel.UI.settings.UpfrontPublicProfileActivity;
 import com.mibevel.core.UpfrontAPIBuilder;
@@ -84,11 +85,11 @@ public class UpfrontForumTopicsActivity extends UpfrontBaseActivity {
 
             System.out.println(intent.getAction());
 
-            if (intent.getAction().equals("NOTIFICATION_TOPICS_RELOAD")) {
+            if (intent.getAction().equals(Constants.NOTIFICATION_TOPICS_RELOAD)) {
                 System.out.println("NOTIFICATION_TOPICS_RELOAD");
                 currentPage = 0;
                 fetchData();
-            } else if (intent.getAction().equals("NOTIFICATION_TOPIC_UPDATED")) {
+            } else if (intent.getAction().equals(Constants.NOTIFICATION_TOPIC_UPDATED)) {
                 System.out.println("UPDATED COUNT");
                 // With no ITEM_IDX, or an index outside the list, items.get throws. The catch
                 // below then drops the update without a message.
@@ -115,7 +116,7 @@ public class UpfrontForumTopicsActivity extends UpfrontBaseActivity {
                 {
 
                 }
-            } else if (intent.getAction().equals("NOTIFICATION_SHOW_PUBLIC_PROFILE")
+            } else if (intent.getAction().equals(Constants.NOTIFICATION_SHOW_PUBLIC_PROFILE)
                     && UpfrontAppController.getInstance().currentTopNavContext == UpfrontForumTopicsActivity.this) {
                 // The responses screen on top sends the same action with its own row index, so
                 // only the screen in front (whose top nav resumed last) answers.
@@ -274,15 +275,15 @@ public class UpfrontForumTopicsActivity extends UpfrontBaseActivity {
         // for all.
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(mMessageReceiver,
-                        new IntentFilter("NOTIFICATION_TOPIC_UPDATED"));
+                        new IntentFilter(Constants.NOTIFICATION_TOPIC_UPDATED));
 
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(mMessageReceiver,
-                        new IntentFilter("NOTIFICATION_TOPICS_RELOAD"));
+                        new IntentFilter(Constants.NOTIFICATION_TOPICS_RELOAD));
 
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(mMessageReceiver,
-                        new IntentFilter("NOTIFICATION_SHOW_PUBLIC_PROFILE"));
+                        new IntentFilter(Constants.NOTIFICATION_SHOW_PUBLIC_PROFILE));
 
         LinearLayout filterBar = (LinearLayout)findViewById(R.id.filterBar);
         filterBar.setBackgroundColor(UpfrontAppController.getInstance().theme.baseColor);

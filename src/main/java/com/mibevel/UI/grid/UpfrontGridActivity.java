@@ -106,12 +106,12 @@ public class UpfrontGridActivity extends UpfrontBaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if (intent.getAction().equals("NOTIFICATION_DO_GRID_SEARCH_WITH_TAG")) {
+            if (intent.getAction().equals(Constants.NOTIFICATION_DO_GRID_SEARCH_WITH_TAG)) {
 
                 String tagToSearch = intent.getStringExtra("TAG");
                 searchWithTag(tagToSearch);
 
-            } else if (intent.getAction().equals("NOTIFICATION_SHOW_SEARCH")) {
+            } else if (intent.getAction().equals(Constants.NOTIFICATION_SHOW_SEARCH)) {
 
                 // Toggle the search view.
                 if(searchHolder.getVisibility() == View.VISIBLE) {
@@ -145,10 +145,10 @@ public class UpfrontGridActivity extends UpfrontBaseActivity {
 
         // Register to receive messages.
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-                new IntentFilter("NOTIFICATION_DO_GRID_SEARCH_WITH_TAG"));
+                new IntentFilter(Constants.NOTIFICATION_DO_GRID_SEARCH_WITH_TAG));
 
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-                new IntentFilter("NOTIFICATION_SHOW_SEARCH"));
+                new IntentFilter(Constants.NOTIFICATION_SHOW_SEARCH));
 
         // Grab references.
         relFilterBar = (RelativeLayout) findViewById(R.id.relFilterBar);

@@ -24,6 +24,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.BitmapAjaxCallback;
+import com.mibevel.Constants;
 import com.mibevel.R;
 import com.mibevel.core.UpfrontAPIBuilder;
 import com.mibevel.core.UpfrontAppController;
@@ -451,7 +452,7 @@ public class UpfrontProfileActivity extends UpfrontBaseActivity {
                 String avatar = json.getString("avatar");
                 UpfrontAppController.getInstance().currentUser.imageURL = avatar;
                 aq.id(R.id.imageView).image(UpfrontAppController.getInstance().currentUser.imageURL, true, true, 0, R.drawable.default_avatar, null, 0);
-                LocalBroadcastManager.getInstance(UpfrontProfileActivity.this).sendBroadcast(new Intent("NOTIFICATION_AVATAR_UPDATED"));
+                LocalBroadcastManager.getInstance(UpfrontProfileActivity.this).sendBroadcast(new Intent(Constants.NOTIFICATION_AVATAR_UPDATED));
                 return;
             } catch (JSONException jx) {
                 jx.printStackTrace();

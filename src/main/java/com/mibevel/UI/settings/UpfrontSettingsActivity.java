@@ -254,7 +254,7 @@ public class UpfrontSettingsActivity extends UpfrontBaseActivity {
 
         // Paired with the unregister in onDestroy. Each registration needs a matching unregister,
         // or the receiver outlives the activity.
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("NOTIFICATION_AVATAR_UPDATED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter(Constants.NOTIFICATION_AVATAR_UPDATED));
     }
 
     /**
