@@ -59,7 +59,6 @@ public class UpfrontChatAdapter extends BaseAdapter {
         // Row views are recycled. Every view property below is set for both outcomes so a reused
         // row keeps nothing from its earlier message.
         if (convertView == null) {
-            View view = new View(this.mContext);
             v = li.inflate(R.layout.chat_row, null);
         } else { 
             v = convertView; 

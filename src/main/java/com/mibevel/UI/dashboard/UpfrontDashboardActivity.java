@@ -78,7 +78,7 @@ public class UpfrontDashboardActivity extends UpfrontBaseActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiverLoadWebsite,
                 new IntentFilter(Constants.NOTIFICATION_LOAD_WEBSITE));
         
-        loadingScreen = (View)findViewById(R.id.fragmentLoadingScreen);
+        loadingScreen = findViewById(R.id.fragmentLoadingScreen);
         
         UpfrontTopNav upTopNav = (UpfrontTopNav)getFragmentManager().findFragmentById(R.id.fragmentTopNav);
         upTopNav.settingsBtn.setVisibility(View.VISIBLE);

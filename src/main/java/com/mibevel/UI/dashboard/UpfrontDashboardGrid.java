@@ -50,10 +50,9 @@ public class UpfrontDashboardGrid extends BaseAdapter {
         // Recycled cells are reused, so image, text and visibility are set again for each
         // position.
         if (convertView == null) {
-            View view = new View(this.mContext);
             grid = li.inflate(R.layout.grid_dashboard, null);
         } else {
-            grid = (View)convertView;
+            grid = convertView;
         }
 
         UPCreator xCreator = creators[position];

@@ -62,10 +62,9 @@ public class UpfrontCommentsAdapter extends BaseAdapter {
 		View v;
 		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		if (convertView == null) {
-			v = new View(mContext);
 			v = inflater.inflate(R.layout.comment_row, null);
 		} else {
-			v = (View) convertView;
+			v = convertView;
 		}
 		idx = position;
 		item = items.get(idx);

@@ -164,12 +164,6 @@ public class UpfrontDetailActivity extends FragmentActivity {
 	 */
 	private void playTheVideo(int idx)
 	{
-		// Get screen dimensions
-		DisplayMetrics displaymetrics = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-		int h = displaymetrics.heightPixels;
-		int w = displaymetrics.widthPixels;
-		
 		// start video
 		UPItem item = UpfrontAppController.getInstance().currentItems.get(idx);
 		Uri uri = Uri.parse(item.contentURL);

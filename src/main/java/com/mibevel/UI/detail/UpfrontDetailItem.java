@@ -132,8 +132,6 @@ public class UpfrontDetailItem extends Fragment {
         audioPlayerView.setVisibility(View.GONE);
         scrollView.setVisibility(View.VISIBLE);
         
-        AQuery aq = new AQuery(currentView);
-        
         // Paid items are locked unless the user has access to the selected creator. In locked mode
         // the media is almost hidden under a tinted overlay, images are blurred, and the play,
         // fullscreen and vote listeners are not attached.
@@ -227,7 +225,7 @@ public class UpfrontDetailItem extends Fragment {
                     LocalBroadcastManager.getInstance(v.getContext()).sendBroadcast(intent);
                 }
             });
-            ((AQuery) aq.id(R.id.detailImageView).progress(R.id.progressBar)).image(item.contentURL, false, true, 0, 0, bitmapAjaxCallback);
+            aq.id(R.id.detailImageView).progress(R.id.progressBar).image(item.contentURL, false, true, 0, 0, bitmapAjaxCallback);
         } else if (item.type.equals(UPItem.ITEM_AUDIO)) {
         	frameAudio.setVisibility(View.VISIBLE);
         	Button audioButton = (Button) currentView.findViewById(R.id.audioButton);
@@ -253,7 +251,7 @@ public class UpfrontDetailItem extends Fragment {
         } else if (item.type.equals(UPItem.ITEM_VIDEO)||item.type.equals(UPItem.ITEM_LIVE_ARCHIVE)) {	        
         	frameVideo.setVisibility(View.VISIBLE);
 	        
-	        ((AQuery) aq.id(R.id.detailVideoImageView).progress(R.id.videoProgressBar)).image(item.previewImage, false, true, 0, 0, bitmapAjaxCallback);
+	        aq.id(R.id.detailVideoImageView).progress(R.id.videoProgressBar).image(item.previewImage, false, true, 0, 0, bitmapAjaxCallback);
 	        
 	        Button videoPlayBtn = (Button) currentView.findViewById(R.id.videoPlayBtn);
 	        videoPlayBtn.setTypeface(UpfrontAppController.getInstance().fontUpfront);
@@ -278,7 +276,7 @@ public class UpfrontDetailItem extends Fragment {
 			// Voting stays disabled and dimmed until any option is tapped (see radioListener), so
 			// a checked radio button exists when vote is clicked.
 			vote.setEnabled(false);
-			vote.setAlpha((float) 0.3);
+			vote.setAlpha(0.3f);
 			if (!inLockedMode) vote.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -347,7 +345,7 @@ public class UpfrontDetailItem extends Fragment {
 			radioListener = new View.OnClickListener() { 
 		        public void onClick(View v) { 
 		    	    vote.setEnabled(true);
-		    	    vote.setAlpha((float) 1.0);
+		    	    vote.setAlpha(1.0f);
 		        } 
 		    };
 	        
@@ -623,7 +621,6 @@ public class UpfrontDetailItem extends Fragment {
 		Point size = new Point();
 		display.getSize(size);
 		int width = size.x;    
-		int y = size.y;
     	
 		rGroup.removeAllViewsInLayout();
 		vote.setVisibility(View.GONE);
@@ -634,13 +631,12 @@ public class UpfrontDetailItem extends Fragment {
 
 		// Both loops walk voteOptions in the same order. The totals must be complete before the
 		// second loop runs, because every share is divided by totalScore.
-		int totalScore = 1, totalItems = 0;
+		int totalScore = 1;
 		JSONObject obj;
 		try { for (int i=0; i<item.voteOptions.length; i++) {
 		 		obj = item.voteOptions[i];
 		 		int val = obj.getInt("votes");
 		 		totalScore += val + 1;
-		 		totalItems ++;
 		 	}
 		} catch (JSONException e1) { e1.printStackTrace(); }
 		

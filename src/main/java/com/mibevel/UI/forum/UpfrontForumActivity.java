@@ -63,7 +63,7 @@ public class UpfrontForumActivity extends UpfrontBaseActivity {
 				
 				// items is replaced on every fetch. The listener reads the field at click time, so
 				// it indexes the same list the current adapter shows.
-				UPForum forum = (UPForum)items.get(position);
+				UPForum forum = items.get(position);
 				Intent i = new Intent(mContext, UpfrontForumTopicsActivity.class);
 				i.putExtra("FORUM_ID", forum.forumId);	
 				startActivity(i);

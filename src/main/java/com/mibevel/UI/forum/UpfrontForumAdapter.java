@@ -50,11 +50,10 @@ public class UpfrontForumAdapter extends BaseAdapter {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflates only when there is no recycled row to reuse.
         if (convertView == null) {
-        	grid = new View(mContext);
         	grid = inflater.inflate(R.layout.forum_row, null);
         }
         else
-        	grid = (View) convertView;
+        	grid = convertView;
           
             TextView textTitle = (TextView)grid.findViewById(R.id.textTitle);
             TextView textCount = (TextView)grid.findViewById(R.id.textCount);

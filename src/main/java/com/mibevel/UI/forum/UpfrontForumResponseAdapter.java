@@ -65,13 +65,11 @@ public class UpfrontForumResponseAdapter extends BaseAdapter {
 		// topic and response branches.
 		if (convertView == null) {
 			// if it's not recycled, initialize some attributes
-			v = new View(mContext);
-
 			// use the custom layout
 			v = vi.inflate(R.layout.forum_response_row, null);
 
 		} else {
-			v = (View) convertView;
+			v = convertView;
 		}
 
 		item = items.get(position);

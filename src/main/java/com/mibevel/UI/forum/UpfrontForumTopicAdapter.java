@@ -59,11 +59,9 @@ public class UpfrontForumTopicAdapter extends BaseAdapter {
         // old text, colours and listener until they are overwritten below.
         if (convertView == null) {
             // if it's not recycled, inflate a new row
-            View vi = new View(mContext);
-            vi = mInflater.inflate(R.layout.forum_topic_row, null);
-            v = vi;
+            v = mInflater.inflate(R.layout.forum_topic_row, null);
         } else {
-            v = (View) convertView;
+            v = convertView;
         }
 
         TextView username = (TextView)v.findViewById(R.id.userName);

@@ -97,7 +97,7 @@ public class UpfrontForumTopicsActivity extends UpfrontBaseActivity {
                 int val = intent.getIntExtra("val", 0);
 
                 try {
-                    UPTopic i = (UPTopic)items.get(itemIdx);
+                    UPTopic i = items.get(itemIdx);
                     // The count never goes below zero: a count of 1 with val -3 becomes 0.
                     i.count += val;
                     if (i.count < 0 ) {

@@ -298,8 +298,6 @@ public class UpfrontGridActivity extends UpfrontBaseActivity {
                     int topY = 0;
 
                     if (firstChild != null) {
-                        int firstChildTop = firstChild.getTop();
-
                         topY = -(firstChild.getTop());
                         int currentRow = 0;
                         if (view.getFirstVisiblePosition() == 0) {

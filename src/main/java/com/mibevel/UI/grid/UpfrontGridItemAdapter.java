@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
@@ -75,11 +74,10 @@ public class UpfrontGridItemAdapter extends BaseAdapter {
 
         if (convertView == null) {
 
-            gridView = new View(mContext);
             gridView = inflater.inflate(R.layout.grid_gridarea, null);
 
         } else {
-            gridView = (View) convertView;
+            gridView = convertView;
         }
 
         UPItem item = _aItems.get(position);
@@ -90,8 +88,6 @@ public class UpfrontGridItemAdapter extends BaseAdapter {
         imageView = (ImageView)gridView.findViewById(R.id.grid_image);
         lockCustomImage = (ImageView)gridView.findViewById(R.id.lockCustomImage);
         videoImageView = (ImageView)gridView.findViewById(R.id.videoImageView);
-
-        RelativeLayout textAreaHolder = (RelativeLayout)gridView.findViewById(R.id.grid_text_area_holder);
 
 
         frameText = (FrameLayout)gridView.findViewById(R.id.frameText);

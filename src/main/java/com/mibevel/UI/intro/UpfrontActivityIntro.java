@@ -227,8 +227,7 @@ public class UpfrontActivityIntro extends UpfrontBaseActivity {
 
             @Override
             public void onMessage(String s) {
-                final String message = s;
-                Log.i("Websocket MESSAGE", message);
+                Log.i("Websocket MESSAGE", s);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -310,9 +309,8 @@ public class UpfrontActivityIntro extends UpfrontBaseActivity {
                                                 })
                                                 .setPositiveButton(appInfo.getString("action"), new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int which) {
-                                                        String url = appUrl;
                                                         Intent i = new Intent(Intent.ACTION_VIEW);
-                                                        i.setData(Uri.parse(url));
+                                                        i.setData(Uri.parse(appUrl));
                                                         startActivity(i);
                                                         continueAfterConfig();
                                                     }})
@@ -418,9 +416,7 @@ public class UpfrontActivityIntro extends UpfrontBaseActivity {
                 gotoLoginScreen();
                 if(pass.length() > 3)
                 {
-                    String encodedBytes;
-                    encodedBytes = pass;
-                    byte[] data = Base64.decode(encodedBytes, Base64.DEFAULT);
+                    byte[] data = Base64.decode(pass, Base64.DEFAULT);
                     String inputString = new String(data);
 
                     _inputPassword.setText(inputString);
@@ -549,9 +545,7 @@ public class UpfrontActivityIntro extends UpfrontBaseActivity {
 
         emailUsed = email;
 
-        String encodedBytes;
-        encodedBytes = Base64.encodeToString(pass.getBytes(), Base64.DEFAULT);
-        passUsed = encodedBytes;
+        passUsed = Base64.encodeToString(pass.getBytes(), Base64.DEFAULT);
 
         Bundle map = new Bundle();
 

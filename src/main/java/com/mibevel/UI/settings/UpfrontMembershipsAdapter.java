@@ -53,7 +53,6 @@ public class UpfrontMembershipsAdapter extends BaseAdapter {
     	LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v = convertView;
 		if (convertView == null) {
-			v =new View(mContext);
 			v = inflater.inflate(R.layout.memberhips_row, null);
 		}
 		// A fresh AQuery is bound to each row view, so the image load targets this row.
@@ -69,7 +68,7 @@ public class UpfrontMembershipsAdapter extends BaseAdapter {
         // A recycled convertView may still show another creator's picture, so it is cleared before
         // the new load.
         imageView.setImageResource(0);
-        UPMembership item = (UPMembership)items.get(position);
+        UPMembership item = items.get(position);
         if (item.foundingMember==true) 
         	textCrown.setVisibility(View.VISIBLE);
         else
