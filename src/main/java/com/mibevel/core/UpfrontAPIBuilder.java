@@ -16,11 +16,11 @@ import com.mibevel.Constants;
 public class UpfrontAPIBuilder {
 
     /**
-     * Keys and p_sString are appended without encoding, so they must already be URL-safe. Only
+     * Keys and p_sAction are appended without encoding, so they must already be URL-safe. Only
      * values are encoded. Every value in the bundle must be non-null because toString is called on
      * it. Example: key "q" with value "a b" becomes "&q=a+b".
      */
-    public static String prepareAPICall(String p_sString, Bundle p_aParams) {
+    public static String prepareAPICall(String p_sAction, Bundle p_aParams) {
 
         String strParams = "";
         if(p_aParams!=null)
@@ -47,7 +47,7 @@ public class UpfrontAPIBuilder {
         // The action name goes into the "a" parameter, followed by the encoded parameters and the
         // token. For example, prepareAPICall("dashboard", null) with a user set ends with
         // "&a=dashboard&token=" plus the token.
-        return Constants.API_ENDPOINT + "?apv=50.06&apiversion=1&clientversion=1&android=1&wlId=3049544d&a=" + p_sString + strParams;
+        return Constants.API_ENDPOINT + "?apv=50.06&apiversion=1&clientversion=1&android=1&wlId=3049544d&a=" + p_sAction + strParams;
     }
 
     /**

@@ -762,9 +762,9 @@ public class UpfrontChatActivity extends UpfrontBaseActivity {
 
                     json = new JSONObject(intent.getStringExtra("JSON"));
 
-                } catch (Exception e1) {
+                } catch (Exception e) {
 
-                    e1.printStackTrace();
+                    e.printStackTrace();
 
                 }
 
@@ -798,7 +798,7 @@ public class UpfrontChatActivity extends UpfrontBaseActivity {
 
                         UpfrontChatActivity.this.creatorInChatRoom(val);
 
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                     }
 
                 } else if (event.equals("update")) {
@@ -819,7 +819,7 @@ public class UpfrontChatActivity extends UpfrontBaseActivity {
 
                         }
 
-                    } catch (Exception e3) {
+                    } catch (Exception e) {
                     }
 
                 } else if (event.equals("picking4")) {
@@ -830,7 +830,7 @@ public class UpfrontChatActivity extends UpfrontBaseActivity {
 
                             picking4 = json.getBoolean("val");
 
-                        } catch (Exception e4) {
+                        } catch (Exception e) {
                         }
 
                         if (picking4) {

@@ -98,14 +98,14 @@ public class UpfrontCarouselAdapter extends PagerAdapter {
     }
 
     @Override
-    public void destroyItem(View arg0, int arg1, Object arg2) {
-        ((ViewPager) arg0).removeView((View) arg2);
+    public void destroyItem(View collection, int position, Object view) {
+        ((ViewPager) collection).removeView((View) view);
     }
     
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
+    public boolean isViewFromObject(View view, Object object) {
         // Identity comparison with the view returned by instantiateItem.
-        return arg0 == ((View) arg1);
+        return view == object;
     }
     
     @Override

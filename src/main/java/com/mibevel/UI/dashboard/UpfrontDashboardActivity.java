@@ -98,12 +98,12 @@ public class UpfrontDashboardActivity extends UpfrontBaseActivity {
         
 
         // Make the grid
-        UPGridAdapter = new UpfrontDashboardGrid(this, this.creators);          
+        gridAdapter = new UpfrontDashboardGrid(this, this.creators);          
         grid = (GridView) findViewById(R.id.dashboardGridView);
 
         // The grid starts with an empty creators array so it has an adapter before data arrives.
         // buildOutView replaces it.
-        grid.setAdapter(UPGridAdapter);
+        grid.setAdapter(gridAdapter);
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id)
@@ -240,7 +240,7 @@ public class UpfrontDashboardActivity extends UpfrontBaseActivity {
         
     }
 
-    private UpfrontDashboardGrid UPGridAdapter;
+    private UpfrontDashboardGrid gridAdapter;
 
     private void buildOutView(JSONObject p_xJSONObjectReturned) {
 
@@ -273,11 +273,11 @@ public class UpfrontDashboardActivity extends UpfrontBaseActivity {
         }
         
 
-        this.UPGridAdapter = new UpfrontDashboardGrid(getApplicationContext(), this.creators);
-        this.UPGridAdapter.notifyDataSetChanged();
+        this.gridAdapter = new UpfrontDashboardGrid(getApplicationContext(), this.creators);
+        this.gridAdapter.notifyDataSetChanged();
         
     
-        grid.setAdapter(this.UPGridAdapter);
+        grid.setAdapter(this.gridAdapter);
 
         // figure out the height of the grid
         ViewGroup.LayoutParams layoutParams = grid.getLayoutParams();

@@ -46,7 +46,7 @@ public class UpfrontDetailActivity extends FragmentActivity {
 	private AQuery aq;
 	private UPItem item;
 	
-	private UpfrontDetailItemAdapter UPDetailItemAdapter;
+	private UpfrontDetailItemAdapter detailItemAdapter;
 	private ViewPager mViewPager;
 	
 	@Override
@@ -85,11 +85,11 @@ public class UpfrontDetailActivity extends FragmentActivity {
 		imageViewFrame.setVisibility(View.GONE);
 		
 		// create pager
-		UPDetailItemAdapter =
+		detailItemAdapter =
 				new UpfrontDetailItemAdapter(getSupportFragmentManager());
 		
 		mViewPager = (ViewPager) findViewById(R.id.detailViewPager);
-		mViewPager.setAdapter(UPDetailItemAdapter);
+		mViewPager.setAdapter(detailItemAdapter);
 		// The launching intent must carry extras or getExtras() is null here; if STARTING_POINT is
 		// missing, getInt falls back to 0, the first page.
 		int startingPointIdx = getIntent().getExtras().getInt("STARTING_POINT");
@@ -112,7 +112,7 @@ public class UpfrontDetailActivity extends FragmentActivity {
 		
 		videoBtnClose.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				stopAndHideVideo();
 			}
 		});
@@ -120,7 +120,7 @@ public class UpfrontDetailActivity extends FragmentActivity {
 		Button imageFullscreenClosebtn = (Button)this.findViewById(R.id.imageBtnClose);
 		imageFullscreenClosebtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				imageViewFrame.setVisibility(View.GONE);
 				// Clearing the drawable keeps the previous image from showing the next time the
 				// frame opens.
@@ -188,7 +188,7 @@ public class UpfrontDetailActivity extends FragmentActivity {
 		if (back != null){
 			back.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					onBackPressed();
 					overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 					
@@ -216,10 +216,10 @@ public class UpfrontDetailActivity extends FragmentActivity {
 		  // (-1) or out-of-range index leaves the page wherever setAdapter put it.
 		  if(intent.getAction().equals(Constants.NOTIFICATION_COMMENTS_UPDATED)){
 		
-			 UPDetailItemAdapter =
+			 detailItemAdapter =
 						new UpfrontDetailItemAdapter(getSupportFragmentManager());
-				UPDetailItemAdapter.notifyDataSetChanged();
-				mViewPager.setAdapter(UPDetailItemAdapter);
+				detailItemAdapter.notifyDataSetChanged();
+				mViewPager.setAdapter(detailItemAdapter);
 				int idx = intent.getIntExtra("ITEM_IDX", -1);
 				if(idx >= 0 && idx <= UpfrontAppController.getInstance().currentItemsTotal-1)
 				{
@@ -231,7 +231,7 @@ public class UpfrontDetailActivity extends FragmentActivity {
 				
 					// Only the page count changes, so a notify on the existing adapter is enough
 					// and the current page is kept.
-					UPDetailItemAdapter.notifyDataSetChanged();
+					detailItemAdapter.notifyDataSetChanged();
 					
 				
 			  }

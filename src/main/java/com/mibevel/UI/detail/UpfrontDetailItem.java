@@ -638,7 +638,7 @@ public class UpfrontDetailItem extends Fragment {
 		 		int val = obj.getInt("votes");
 		 		totalScore += val + 1;
 		 	}
-		} catch (JSONException e1) { e1.printStackTrace(); }
+		} catch (JSONException e) { e.printStackTrace(); }
 		
 		int finalWidth, finalScore, percentageGiven=0;
 		long delay = 0;

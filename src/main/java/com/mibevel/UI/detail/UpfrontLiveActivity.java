@@ -39,7 +39,7 @@ public class UpfrontLiveActivity extends UpfrontBaseActivity {
 		Button videoBtnClose = (Button)findViewById(R.id.videoBtnClose);
 		videoBtnClose.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});

@@ -82,7 +82,7 @@ public class UpfrontForumResponseActivity extends UpfrontBaseActivity {
 	private String topicId;
 
 	// id of the response to be removed
-	private String removeRessponseId;
+	private String removeResponseId;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

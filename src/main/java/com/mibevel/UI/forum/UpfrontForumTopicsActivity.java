@@ -56,7 +56,7 @@ public class UpfrontForumTopicsActivity extends UpfrontBaseActivity {
 
     private Button btnMostRecent;
     private Button btnMostActive;
-    private Button btnMostAddTopic;
+    private Button btnAddTopic;
 
     private Button btnCancel;
     private Button btnPost;
@@ -152,7 +152,7 @@ public class UpfrontForumTopicsActivity extends UpfrontBaseActivity {
 
         btnMostRecent = (Button)findViewById(R.id.btnMostRecent);
         btnMostActive = (Button)findViewById(R.id.btnMostActive);
-        btnMostAddTopic = (Button)findViewById(R.id.btnAddTopic);
+        btnAddTopic = (Button)findViewById(R.id.btnAddTopic);
 
         btnCancel = (Button)findViewById(R.id.btnCancel);
         btnPost = (Button)findViewById(R.id.btnPost);
@@ -248,14 +248,14 @@ public class UpfrontForumTopicsActivity extends UpfrontBaseActivity {
             }
         });
 
-        btnMostAddTopic.setOnClickListener(new View.OnClickListener() {
+        btnAddTopic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Posting needs the same access as opening a topic: forumsFree, or access to the
                 // selected creator.
                 if (UpfrontAppController.getInstance().theme.forumsFree
                         || UpfrontAppController.getInstance().hasAccessToSelectedCreator) {
-                    setButtonSelected(btnMostAddTopic);
+                    setButtonSelected(btnAddTopic);
 
                     relResults.setVisibility(View.GONE);
                     relEntry.setVisibility(View.VISIBLE);
@@ -368,7 +368,7 @@ public class UpfrontForumTopicsActivity extends UpfrontBaseActivity {
     {
         btnMostRecent.setTextColor(UpfrontAppController.getInstance().theme.highlightColor);
         btnMostActive.setTextColor(btnMostRecent.getCurrentTextColor());
-        btnMostAddTopic.setTextColor(btnMostRecent.getCurrentTextColor());
+        btnAddTopic.setTextColor(btnMostRecent.getCurrentTextColor());
 
         if (UpfrontAppController.getInstance().theme.isWhite) {
             p_xBtn.setTextColor(Color.parseColor("#FF000000"));

@@ -18,9 +18,9 @@ public class UpfrontAccessCardActivity extends UpfrontBaseActivity {
 		WebView webView = (WebView) findViewById(R.id.webView);
 		// getBytes() takes the platform default charset, so the QR content depends on it for
 		// non-ASCII addresses.
-		byte[] tempString = UpfrontAppController.getInstance().currentUser.email.getBytes();
+		byte[] emailBytes = UpfrontAppController.getInstance().currentUser.email.getBytes();
 		// The e-mail is Base64-encoded twice before being rendered as a QR code
-		String qrCode =android.util.Base64.encodeToString(tempString,android.util.Base64.DEFAULT);
+		String qrCode =android.util.Base64.encodeToString(emailBytes,android.util.Base64.DEFAULT);
 		qrCode =android.util.Base64.encodeToString(qrCode.getBytes(),android.util.Base64.DEFAULT);
 
 		// The chart service returns the chl value as a 300x300 QR image, which the web view shows.
