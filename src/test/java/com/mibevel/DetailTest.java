@@ -76,6 +76,24 @@ public class DetailTest extends AppTestBase {
     }
 
     @Test
+    public void gridPageArrivingWhileAnItemIsOpenJoinsThePager() {
+        UpfrontGridActivity grid = ContentGridTest.loadedGrid("fan@example.com", "secret1");
+        GridView gv = grid.findViewById(R.id.gridGridView);
+        UpfrontDetailActivity d;
+        // The stand-in answers one request at a time, so page 1 waits while this holds it.
+        synchronized (api) {
+            gv.setSelection(19);
+            waitFor(() -> true);
+            gv.performItemClick(null, 0, 0);
+            d = follow(grid, UpfrontDetailActivity.class);
+        }
+        waitFor(() -> gv.getCount() == 24);
+        ViewPager pager = d.findViewById(R.id.detailViewPager);
+        pager.setCurrentItem(1);
+        assertEquals(24, pager.getAdapter().getCount());
+    }
+
+    @Test
     public void lockedItemIsBlurredUnderTheOverlayAndSubscribeOpensThePaywall() {
         UpfrontDetailActivity d = open("fan@example.com", "secret1", 3);
         View free = page(d, 3);

@@ -40,7 +40,8 @@ public class ItemActionsTest extends AppTestBase {
 
     static View tapItem(String itemId) {
         GridView g = grid.findViewById(R.id.gridGridView);
-        waitFor(() -> g.getCount() > 0);
+        // A grid answer left from an earlier test can fill the shared list before this grid's own.
+        waitFor(() -> g.getCount() > 0 && grid.findViewById(R.id.loadingScreen).getVisibility() != View.VISIBLE);
         pos = 0;
         while (!UpfrontAppController.getInstance().currentItems.get(pos).itemId.equals(itemId)) pos++;
         g.performItemClick(g.getChildAt(pos), pos, 0);

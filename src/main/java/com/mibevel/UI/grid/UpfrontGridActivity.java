@@ -575,6 +575,7 @@ public class UpfrontGridActivity extends UpfrontBaseActivity {
                     // Force regen.
                     loadingScreen.setVisibility(View.GONE);
                     _xAdapter.notifyDataSetChanged();
+                    LocalBroadcastManager.getInstance(mContext).sendBroadcastSync(new Intent(Constants.NOTIFICATION_LOADED_MORE_ITEMS));
 
                     // Only a fresh list scrolls back to the top and shows the empty state.
                     // Appended pages keep the current scroll position.
